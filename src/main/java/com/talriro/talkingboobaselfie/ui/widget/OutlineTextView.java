@@ -1,0 +1,63 @@
+package com.talriro.talkingboobaselfie.ui.widget;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.talriro.talkingboobaselfie.R;
+
+public class OutlineTextView extends AppCompatTextView {
+
+    private int mOutlineColor;
+    private int mOutlineWidth;
+
+    public OutlineTextView(Context context) {
+        super(context);
+        init(context, null);
+    }
+
+    public OutlineTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
+    public OutlineTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context, attrs);
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
+        // index 0: outline color, index 1: outline width
+        mOutlineColor = a.getColor(0, Color.BLACK);
+        mOutlineWidth = a.getDimensionPixelSize(1, 0);
+        a.recycle();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // The text colour is captured before the outline pass overwrites it, so the fill pass can
+        // restore it.
+        ColorStateList states = getTextColors();
+        int normalDefaultTextColor = states.getDefaultColor();
+
+        // Two passes: stroke in the outline colour first, then fill in the normal colour on top.
+        // This way the outline shows only outside the glyphs. Setting the colour here may trigger
+        // invalidation each frame.
+        setTextColor(mOutlineColor);
+        getPaint().setStrokeWidth(mOutlineWidth);
+        getPaint().setStyle(Paint.Style.STROKE);
+        super.onDraw(canvas);
+
+        setTextColor(normalDefaultTextColor);
+        getPaint().setStrokeWidth(0);
+        getPaint().setStyle(Paint.Style.FILL);
+        super.onDraw(canvas);
+    }
+}
