@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.talriro.talkingboobaselfie.push.OnesignalNotificationOpenHandler;
 import com.talriro.talkingboobaselfie.ui.images.FastCache;
@@ -18,6 +20,7 @@ public class App extends MultiDexApplication {
     private static App sInstance;
     private Toast mToast;
     private FirebaseAnalytics mFirebaseAnalytics;
+    private Tracker mTracker;
 
     public static App getInstance() {
         return sInstance;
@@ -68,6 +71,16 @@ public class App extends MultiDexApplication {
 
     public void sendAnalyticsEvent(String event, Bundle params) {
         mFirebaseAnalytics.logEvent(event, params);
+    }
+
+    /**
+     * The Google Analytics tracker, created on first use.
+     */
+    public synchronized Tracker getTracker() {
+        if (mTracker == null) {
+            mTracker = GoogleAnalytics.getInstance(this).newTracker("YOUR_GOOGLE_ANALYTICS_TRACKING_ID");
+        }
+        return mTracker;
     }
 
     private void initOneSignal() {

@@ -15,6 +15,18 @@ public class BuildConfiguration {
         return true;
     }
 
+    static public boolean isHeyzapAdEnabled() {
+        return true;
+    }
+
+    static public boolean isAmazonAdEnabled() {
+        return true;
+    }
+
+    static public boolean isSamsungGesturesEnabled() {
+        return true;
+    }
+
     public static String getAdMobBannerKey() {
         //--- you can replace this key with your own value
         return "YOUR_ADMOB_BANNER_UNIT_ID";

@@ -1,0 +1,25 @@
+// Stand-in for the Samsung gesture SDK's context listener that SgestureHand registers: turns each
+// hand gesture event into an SgestureHand.Info for the app's ChangeListener.
+package com.samsung.android.sdk.gesture;
+
+import android.hardware.scontext.SContextEvent;
+import android.hardware.scontext.SContextListener;
+
+final class a implements SContextListener {
+
+    private final SgestureHand.ChangeListener mListener;
+
+    a(SgestureHand hand, SgestureHand.ChangeListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void onSContextChanged(SContextEvent event) {
+        SgestureHand.Info info = new SgestureHand.Info();
+        info.a = Sgesture.TYPE_HAND_PRIMITIVE;
+        info.b = event.timestamp;
+        info.a(event.angle);
+        info.b(event.speed);
+        mListener.onChanged(info);
+    }
+}
