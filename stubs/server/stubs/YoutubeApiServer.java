@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -128,7 +129,11 @@ public class YoutubeApiServer {
                     error(exchange, 401, "authError");
                     return;
                 }
-                Subscription subscription = JSON.fromInputStream(exchange.getRequestBody(), Subscription.class);
+                InputStream body = exchange.getRequestBody();
+                if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                    body = new GZIPInputStream(body);
+                }
+                Subscription subscription = JSON.fromInputStream(body, Subscription.class);
                 SUBSCRIPTIONS.add(subscription.getSnippet().getResourceId().getChannelId());
                 subscription.setKind("youtube#subscription").setId("sub" + SUBSCRIPTIONS.size());
                 send(exchange, 200, JSON.toString(subscription));
