@@ -2,33 +2,53 @@ package com.talriro.talkingboobaselfie;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.squareup.picasso.PicassoProvider;
+import com.talriro.talkingboobaselfie.model.Action;
 import com.talriro.talkingboobaselfie.model.AppConfig;
 import com.talriro.talkingboobaselfie.model.Info;
 import com.talriro.talkingboobaselfie.ui.activities.ActivitySplash;
+import com.talriro.talkingboobaselfie.ui.activities.MainActivity;
+import com.talriro.talkingboobaselfie.ui.activities.VideoActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a run: the stand-in servers on this machine, Picasso's provider (a device
  * creates it from the manifest), granted permissions, and the app's singletons as a fresh process
- * has them.
+ * has them; and the app's start as a user runs it, from the launcher up to the character screen.
  */
 public final class AppRun {
+
+    /** The content the stand-in serves by default. */
+    public static final File CONTENT = new File(System.getProperty("content.root", "stubs/content"));
 
     private AppRun() {
     }
@@ -105,5 +125,101 @@ public final class AppRun {
             throw new AssertionError("expected a start of " + expected.getSimpleName() + ", got " + intent);
         }
         return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** Copies the default content into dir and serves it; returns the copy's selfie folder to change. */
+    public static File serveCopy(File dir) throws IOException {
+        Path from = CONTENT.toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path to = dir.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        stubs.ContentServer.setRoot(dir);
+        return new File(dir, "server_structure/selfie");
+    }
+
+    /** Serves the default content again. */
+    public static void serveDefault() {
+        stubs.ContentServer.setRoot(CONTENT);
+    }
+
+    public static DialogFragment agreement(FragmentActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("agreement");
+    }
+
+    /** Waits until the splash shows its banner or the agreement, or finishes; returns the banner. */
+    public static View waitBanner(ActivitySplash splash) {
+        View banner = splash.findViewById(R.id.banner_container);
+        waitFor("the banner or the agreement", () -> banner.getVisibility() == View.VISIBLE
+                || agreement(splash) != null || splash.isFinishing(), 20000);
+        return banner;
+    }
+
+    /** As waitBanner(), then closes a shown banner and waits for the agreement. */
+    public static void passBanner(ActivitySplash splash) {
+        if (waitBanner(splash).getVisibility() == View.VISIBLE) {
+            splash.findViewById(R.id.button_close).performClick();
+            waitFor("the agreement", () -> agreement(splash) != null || splash.isFinishing(), 5000);
+        }
+    }
+
+    /** MainActivity from scratch, once its download has ended (it finishes then). */
+    public static MainActivity download() {
+        return waitDownload(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    public static MainActivity waitDownload(MainActivity main) {
+        waitFor("the download", main::isFinishing, 120000);
+        return main;
+    }
+
+    /** download(), then the VideoActivity it asks for, once its buttons are shown. */
+    public static ActivityController<VideoActivity> toVideoActivity() {
+        download();
+        ActivityController<VideoActivity> video = startNext(VideoActivity.class);
+        waitForButtons(video.get());
+        return video;
+    }
+
+    /** From a started splash: closes the banner, accepts the agreement, runs MainActivity, up to the buttons. */
+    public static VideoActivity walk(ActivitySplash splash) {
+        passBanner(splash);
+        ((AlertDialog) agreement(splash).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitDownload(startNext(MainActivity.class).get());
+        return waitForButtons(startNext(VideoActivity.class).get());
+    }
+
+    /** Waits for the buttons of buttons.ini, which come after the start animation. */
+    public static VideoActivity waitForButtons(VideoActivity video) {
+        waitFor("the buttons", () -> hasButtons(video), 60000);
+        return video;
+    }
+
+    public static boolean hasButtons(VideoActivity video) {
+        ViewGroup buttons = video.findViewById(R.id.loutButtons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (buttons.getChildAt(i) instanceof ImageButton) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The button of the given action name from buttons.ini, or null. */
+    public static View button(VideoActivity video, String name) {
+        ViewGroup buttons = video.findViewById(R.id.loutButtons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            Object tag = buttons.getChildAt(i).getTag();
+            if (name.equals(tag instanceof Action ? ((Action) tag).name : tag)) {
+                return buttons.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

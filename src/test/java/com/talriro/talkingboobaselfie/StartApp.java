@@ -1,12 +1,10 @@
 package com.talriro.talkingboobaselfie;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -38,33 +36,19 @@ public class StartApp {
         ShadowLog.stream = System.out;
         AppRun.startHost();
         ActivitySplash splash = AppRun.startLauncher().get();
-        View banner = splash.findViewById(R.id.banner_container);
-        AppRun.waitFor("the banner", () -> banner.getVisibility() == View.VISIBLE || splash.isFinishing()
-                || splash.getSupportFragmentManager() != null && agreement(splash) != null, 20000);
+        AppRun.waitBanner(splash);
         shot("1-splash", splash.getWindow().getDecorView());
-        if (banner.getVisibility() == View.VISIBLE) {
-            splash.findViewById(R.id.button_close).performClick();
-            AppRun.waitFor("the agreement", () -> agreement(splash) != null || splash.isFinishing(), 5000);
-        }
-        DialogFragment agreement = agreement(splash);
+        AppRun.passBanner(splash);
+        DialogFragment agreement = AppRun.agreement(splash);
         if (agreement != null) {
             shot("2-agreement", agreement.getDialog().getWindow().getDecorView());
             ((AlertDialog) agreement.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        Activity main = AppRun.startNext(MainActivity.class).get();
-        AppRun.waitFor("the download", () -> main.isFinishing(), 120000);
+        MainActivity main = AppRun.waitDownload(AppRun.startNext(MainActivity.class).get());
         shot("3-download", main.getWindow().getDecorView());
-        Activity video = AppRun.startNext(VideoActivity.class).get();
-        RelativeLayout buttons = video.findViewById(R.id.loutButtons);
-        int zones = buttons.getChildCount();
-        AppRun.waitFor("the buttons after the start animation", () -> buttons.getChildCount() > zones, 60000);
+        VideoActivity video = AppRun.waitForButtons(AppRun.startNext(VideoActivity.class).get());
         shot("4-character", video.getWindow().getDecorView());
         System.out.println("Top activity: " + video.getClass().getName());
-    }
-
-    private static DialogFragment agreement(Activity activity) {
-        return (DialogFragment) ((androidx.fragment.app.FragmentActivity) activity)
-                .getSupportFragmentManager().findFragmentByTag("agreement");
     }
 
     private static void shot(String name, View view) throws Exception {

@@ -13,7 +13,6 @@ import com.talriro.talkingboobaselfie.ShadowPlayingVideoView;
 import com.talriro.talkingboobaselfie.model.AppConfig;
 import com.talriro.talkingboobaselfie.ui.activities.ActivitySplash;
 import com.talriro.talkingboobaselfie.ui.activities.ActivityYoutubePlaylist;
-import com.talriro.talkingboobaselfie.ui.activities.VideoRun;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class PushTest {
         AppRun.startHost();
         Application app = RuntimeEnvironment.getApplication();
         OneSignal.openNotification(new JSONObject("{\"open_playlist\":true}"));
-        VideoRun.walk(AppRun.startNext(ActivitySplash.class).get());
+        AppRun.walk(AppRun.startNext(ActivitySplash.class).get());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityYoutubePlaylist.class.getName(), next.getComponent().getClassName());
         assertFalse(AppConfig.instance.openPlaylistAfterStart);

@@ -44,7 +44,7 @@ public class ActivitySplashStartTest {
         AppRun.waitFor("the banner image", () -> banner.getVisibility() == View.VISIBLE
                 && image.getDrawable() != null, 20000);
         assertEquals(0xFF2E7D32, ((ColorDrawable) image.getBackground()).getColor());
-        assertNull(AppSteps.agreement(splash));
+        assertNull(AppRun.agreement(splash));
 
         banner.performClick();
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -52,14 +52,14 @@ public class ActivitySplashStartTest {
         assertEquals(Uri.parse("https://www.example.com/"), browser.getData());
 
         splash.findViewById(R.id.button_close).performClick();
-        AppRun.waitFor("the agreement", () -> AppSteps.agreement(splash) != null, 5000);
+        AppRun.waitFor("the agreement", () -> AppRun.agreement(splash) != null, 5000);
         assertEquals(View.GONE, banner.getVisibility());
     }
 
     @Test
     public void missingOrBrokenBannerGoesOnToTheAgreement() throws Exception {
         AppRun.startHost();
-        File selfie = AppSteps.serveCopy(mTemp.getRoot());
+        File selfie = AppRun.serveCopy(mTemp.getRoot());
         File ini = new File(selfie, "banner.ini");
         String shown = new String(Files.readAllBytes(ini.toPath()), "UTF-8");
         String[] banners = {
@@ -75,11 +75,11 @@ public class ActivitySplashStartTest {
                     Files.write(ini.toPath(), content.getBytes("UTF-8"));
                 }
                 ActivitySplash splash = AppRun.startLauncher().get();
-                AppRun.waitFor("the agreement with " + content, () -> AppSteps.agreement(splash) != null, 20000);
+                AppRun.waitFor("the agreement with " + content, () -> AppRun.agreement(splash) != null, 20000);
                 assertEquals(View.GONE, splash.findViewById(R.id.banner_container).getVisibility());
             }
         } finally {
-            AppSteps.serveDefault();
+            AppRun.serveDefault();
         }
     }
 
@@ -87,14 +87,14 @@ public class ActivitySplashStartTest {
     public void submittedAgreementOpensMainActivityAndIsNotAskedAgain() throws Exception {
         AppRun.startHost();
         ActivitySplash splash = AppRun.startLauncher().get();
-        AppSteps.passBanner(splash);
-        ((AlertDialog) AppSteps.agreement(splash).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.passBanner(splash);
+        ((AlertDialog) AppRun.agreement(splash).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(AppRun.startNext(MainActivity.class));
         assertTrue(splash.isFinishing());
 
         ActivitySplash second = AppRun.startLauncher().get();
-        AppSteps.passBanner(second);
-        assertNull(AppSteps.agreement(second));
+        AppRun.passBanner(second);
+        assertNull(AppRun.agreement(second));
         assertNotNull(AppRun.startNext(MainActivity.class));
     }
 
@@ -102,14 +102,14 @@ public class ActivitySplashStartTest {
     public void dismissedAgreementClosesTheApp() throws Exception {
         AppRun.startHost();
         ActivitySplash splash = AppRun.startLauncher().get();
-        AppSteps.passBanner(splash);
-        AppSteps.agreement(splash).getDialog().cancel();
+        AppRun.passBanner(splash);
+        AppRun.agreement(splash).getDialog().cancel();
         AppRun.waitFor("the splash to finish", splash::isFinishing, 5000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         ActivitySplash again = AppRun.startLauncher().get();
-        AppSteps.passBanner(again);
-        assertNotNull("asked again after a dismissal", AppSteps.agreement(again));
+        AppRun.passBanner(again);
+        assertNotNull("asked again after a dismissal", AppRun.agreement(again));
         assertFalse(again.isFinishing());
     }
 }

@@ -48,8 +48,7 @@ public class ActivityYoutubePlaylistTest {
     @Before
     public void loadContent() throws Exception {
         AppRun.startHost();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.waitFor("the download", main::isFinishing, 60000);
+        AppRun.download();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // VideoActivity: not started here
     }
 

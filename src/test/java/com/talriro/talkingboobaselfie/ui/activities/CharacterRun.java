@@ -9,15 +9,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 
 import com.heyzap.sdk.ads.HeyzapAds;
 import com.talriro.talkingboobaselfie.AppRun;
 import com.talriro.talkingboobaselfie.R;
 import com.talriro.talkingboobaselfie.model.Action;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -57,13 +54,7 @@ public final class CharacterRun {
 
     /** As start(); beforeVideo sees the hand-off intent after the download, before VideoActivity starts. */
     public static VideoActivity start(Consumer<Intent> beforeVideo) throws Exception {
-        return buttons(open(beforeVideo));
-    }
-
-    /** Waits for the buttons that come after the start animation. */
-    public static VideoActivity buttons(VideoActivity video) {
-        AppRun.waitFor("the buttons", () -> hasButtons(video), 20000);
-        return video;
+        return AppRun.waitForButtons(open(beforeVideo));
     }
 
     /** VideoActivity just started: its start animation is running, no buttons yet. */
@@ -91,8 +82,7 @@ public final class CharacterRun {
                 return size;
             }
         });
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.waitFor("the download", main::isFinishing, 60000);
+        AppRun.download();
         beforeVideo.accept(shadowOf(app()).peekNextStartedActivity());
         controller = AppRun.startNext(VideoActivity.class);
         VideoActivity video = controller.get();
@@ -161,28 +151,6 @@ public final class CharacterRun {
     public static void touch(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    }
-
-    /** The button that buttons.ini names with this action. */
-    public static View button(VideoActivity video, String actionName) {
-        RelativeLayout buttons = video.findViewById(R.id.loutButtons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            Object tag = buttons.getChildAt(i).getTag();
-            if (tag instanceof Action ? ((Action) tag).name.equals(actionName) : actionName.equals(tag)) {
-                return buttons.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    public static boolean hasButtons(VideoActivity video) {
-        RelativeLayout buttons = video.findViewById(R.id.loutButtons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            if (buttons.getChildAt(i) instanceof ImageButton) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** One accelerometer reading, in m/s². */

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,25 +37,23 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowPlayingVideoView.class)
 public class KidsModeTest {
 
-    private static final File CONTENT = new File(System.getProperty("content.root", "stubs/content"));
-
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
     @After
     public void restore() {
         OpenIabHelper.sPaid = false;
-        stubs.ContentServer.setRoot(CONTENT);
+        AppRun.serveDefault();
     }
 
     /** paid_kids_mode = 1: the store's price is offered, a refused payment keeps the offer, a bought one hides the ads. */
     @Test
     public void paidKidsModeIsOfferedAndBoughtThroughTheStore() throws Exception {
         AppRun.startHost();
-        VideoActivity video = VideoRun.start();
+        VideoActivity video = AppRun.walk(AppRun.startLauncher().get());
         ViewGroup ads = video.findViewById(R.id.layout_ad);
         assertTrue(ads.getChildCount() > 0);
-        VideoRun.button(video, "KidsModeOn").performClick();
+        AppRun.button(video, "KidsModeOn").performClick();
         ActivityKidsMode kids = AppRun.startNext(ActivityKidsMode.class).get();
         Button buy = kids.findViewById(R.id.button_purchase);
         AppRun.waitFor("the price", () -> buy.getText().toString().endsWith(OpenIabHelper.PRICE), 5000);
@@ -80,24 +77,12 @@ public class KidsModeTest {
     /** paid_kids_mode = 0: the switch turns kids mode on and off; only the right sum turns it off from VideoActivity. */
     @Test
     public void freeKidsModeSwitchesAndAsksTheSumToTurnOff() throws Exception {
-        Path root = mTemp.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(CONTENT.toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = root.resolve(CONTENT.toPath().relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
-        Path ini = root.resolve("server_structure/selfie/version.ini");
+        AppRun.startHost();
+        Path ini = new File(AppRun.serveCopy(mTemp.getRoot()), "version.ini").toPath();
         Files.write(ini, new String(Files.readAllBytes(ini), "UTF-8")
                 .replace("paid_kids_mode = 1", "paid_kids_mode = 0").getBytes("UTF-8"));
-        AppRun.startHost();
-        stubs.ContentServer.setRoot(root.toFile());
-        VideoActivity video = VideoRun.start();
-        VideoRun.button(video, "KidsModeOn").performClick();
+        VideoActivity video = AppRun.walk(AppRun.startLauncher().get());
+        AppRun.button(video, "KidsModeOn").performClick();
         ActivityKidsMode kids = AppRun.startNext(ActivityKidsMode.class).get();
         assertEquals(View.VISIBLE, kids.findViewById(R.id.layout_enable).getVisibility());
         assertEquals(View.GONE, kids.findViewById(R.id.button_purchase).getVisibility());
@@ -122,7 +107,7 @@ public class KidsModeTest {
     }
 
     private static AlertDialog askToTurnOff(VideoActivity video) {
-        VideoRun.button(video, "KidsModeOff").performClick();
+        AppRun.button(video, "KidsModeOff").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -138,8 +123,8 @@ public class KidsModeTest {
         assertEquals(on, KidsModeHelper.isEnabled());
         int hidden = on ? View.INVISIBLE : View.VISIBLE;
         for (String name : new String[] {"Ex1_Selfie", "OpenPlaylist", "VideoRecordOn", "KidsModeOn"}) {
-            assertEquals(name, hidden, VideoRun.button(video, name).getVisibility());
+            assertEquals(name, hidden, AppRun.button(video, name).getVisibility());
         }
-        assertEquals(on ? View.VISIBLE : View.INVISIBLE, VideoRun.button(video, "KidsModeOff").getVisibility());
+        assertEquals(on ? View.VISIBLE : View.INVISIBLE, AppRun.button(video, "KidsModeOff").getVisibility());
     }
 }

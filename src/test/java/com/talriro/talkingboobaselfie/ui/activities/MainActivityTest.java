@@ -36,12 +36,6 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    private static MainActivity runMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.waitFor("MainActivity to finish", main::isFinishing, 60000);
-        return main;
-    }
-
     private static Intent videoActivityStart() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
@@ -51,7 +45,7 @@ public class MainActivityTest {
     @Test
     public void firstDownloadFillsTheFilesFolderAndOpensVideoActivity() throws Exception {
         AppRun.startHost();
-        MainActivity main = runMain();
+        MainActivity main = AppRun.download();
         assertTrue(((TextView) main.findViewById(R.id.textLoading)).getText().toString().startsWith("Downloading content"));
 
         String files = AppConfig.instance.getInfo().filesDirPath;
@@ -60,7 +54,7 @@ public class MainActivityTest {
                 "1-0-0/240x320/actions.ini", "1-0-0/240x320/triggers.ini", "1-0-0/240x320/buttons.ini"}) {
             assertTrue(name, new File(files, name).isFile());
         }
-        File served = new File(AppSteps.CONTENT, "server_structure/selfie/1-0-0/240x320/");
+        File served = new File(AppRun.CONTENT, "server_structure/selfie/1-0-0/240x320/");
         assertEquals(new File(served, "video.mp4").length(), new File(dir + "video.mp4").length());
         assertEquals(new File(served, "buttons.png").length(), new File(dir + "buttons.png").length());
 
@@ -77,11 +71,11 @@ public class MainActivityTest {
     @Test
     public void secondStartWithTheServerGoneReusesTheLocalContent() throws Exception {
         AppRun.startHost();
-        runMain();
+        AppRun.download();
         String video = videoActivityStart().getStringExtra(VideoActivity.FILENAME);
         stubs.ContentServer.stop();
         try {
-            runMain();
+            AppRun.download();
             Intent intent = videoActivityStart();
             assertEquals(video, intent.getStringExtra(VideoActivity.FILENAME));
             assertEquals(23, intent.getParcelableArrayListExtra(VideoActivity.ACTIONS).size());
@@ -93,12 +87,12 @@ public class MainActivityTest {
     @Test
     public void brokenDownloadShowsTheErrorAndCloses() throws Exception {
         AppRun.startHost();
-        File selfie = AppSteps.serveCopy(mTemp.getRoot());
+        File selfie = AppRun.serveCopy(mTemp.getRoot());
         new File(selfie, "1-0-0/240x320/video.mp4").delete();
         try {
-            runMain();
+            AppRun.download();
         } finally {
-            AppSteps.serveDefault();
+            AppRun.serveDefault();
         }
         assertEquals("Could not download the content. Please try again later.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -13,7 +13,6 @@ import com.talriro.talkingboobaselfie.model.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -30,21 +29,9 @@ public class VideoActivityPlaylistTest {
     @Test
     public void openPlaylistShowsTabsAndFirstPageOrTheWebPlaylist() throws Exception {
         AppRun.startHost();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.waitFor("the download", main::isFinishing, 60000);
-        VideoActivity video = AppRun.startNext(VideoActivity.class).get();
-        ViewGroup buttons = video.findViewById(R.id.loutButtons);
-        View[] open = new View[1];
-        AppRun.waitFor("the playlist button", () -> {
-            for (int i = 0; i < buttons.getChildCount(); i++) {
-                if ("OpenPlaylist".equals(buttons.getChildAt(i).getTag())) {
-                    open[0] = buttons.getChildAt(i);
-                }
-            }
-            return open[0] != null;
-        }, 30000);
+        View open = AppRun.button(AppRun.toVideoActivity().get(), "OpenPlaylist");
 
-        open[0].performClick();
+        open.performClick();
         ActivityYoutubePlaylist playlists = AppRun.startNext(ActivityYoutubePlaylist.class).get();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) playlists.findViewById(R.id.indicator)).getChildAt(0);
         String[] titles = {"Cartoons", "Songs", "Stories"};
@@ -66,7 +53,7 @@ public class VideoActivityPlaylistTest {
 
         String web = "https://www.youtube.com/playlist?list=PLsample1";
         AppConfig.instance.youtubeWebPlaylist = web;
-        open[0].performClick();
+        open.performClick();
         ActivityYoutubeWebPlaylist page = AppRun.startNext(ActivityYoutubeWebPlaylist.class).get();
         WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(web, shadowOf(webView).getLastLoadedUrl());

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.talriro.talkingboobaselfie.AppRun;
 import com.talriro.talkingboobaselfie.R;
 import com.talriro.talkingboobaselfie.ShadowPlayingVideoView;
-import com.talriro.talkingboobaselfie.model.Action;
 import com.talriro.talkingboobaselfie.ui.widget.OutlineTextView;
 import com.talriro.talkingboobaselfie.utility.Localization;
 
@@ -146,10 +145,7 @@ public class VideoActivityRecordTest {
                 return speak(data, offset, size);
             }
         });
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.waitFor("the download", main::isFinishing, 120000);
-        mVideo = AppRun.startNext(VideoActivity.class).get();
-        AppRun.waitFor("the buttons", () -> button("VideoRecordOn") != null, 30000);
+        mVideo = AppRun.toVideoActivity().get();
     }
 
     /**
@@ -175,14 +171,7 @@ public class VideoActivityRecordTest {
     }
 
     private View button(String name) {
-        ViewGroup buttons = mVideo.findViewById(R.id.loutButtons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            Object tag = buttons.getChildAt(i).getTag();
-            if (name.equals(tag) || tag instanceof Action && name.equals(((Action) tag).name)) {
-                return buttons.getChildAt(i);
-            }
-        }
-        return null;
+        return AppRun.button(mVideo, name);
     }
 
     private void tap(String name) {

@@ -2,10 +2,8 @@ package com.talriro.talkingboobaselfie.ui.activities;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.talriro.talkingboobaselfie.AppRun;
-import com.talriro.talkingboobaselfie.R;
 import com.talriro.talkingboobaselfie.ShadowPlayingVideoView;
 import com.talriro.talkingboobaselfie.model.Action;
 
@@ -28,16 +26,10 @@ public class VideoActivitySelfieTest {
 
     @Test
     public void selfieActionEndOpensThePhotoScreenWithTheFrontCamera() throws Exception {
-        VideoActivity video = AppSteps.runToVideoActivity();
-        ViewGroup buttons = video.findViewById(R.id.loutButtons);
-        View selfie = null;
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            Object tag = buttons.getChildAt(i).getTag();
-            if (tag instanceof Action && ((Action) tag).name.equals("Ex1_Selfie")) {
-                selfie = buttons.getChildAt(i);
-            }
-        }
+        AppRun.startHost();
+        View selfie = AppRun.button(AppRun.toVideoActivity().get(), "Ex1_Selfie");
         assertNotNull(selfie);
+        assertTrue(selfie.getTag() instanceof Action);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         while (app.getNextStartedActivity() != null) {
             // only what the action starts counts

@@ -50,9 +50,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.talriro.talkingboobaselfie.AppRun.button;
 import static com.talriro.talkingboobaselfie.ui.activities.CharacterRun.action;
 import static com.talriro.talkingboobaselfie.ui.activities.CharacterRun.app;
-import static com.talriro.talkingboobaselfie.ui.activities.CharacterRun.button;
 import static com.talriro.talkingboobaselfie.ui.activities.CharacterRun.trail;
 import static com.talriro.talkingboobaselfie.ui.activities.CharacterRun.waitAction;
 import static org.junit.Assert.assertEquals;
@@ -74,8 +74,8 @@ public class VideoActivityTest {
     public void characterStartsIdlesWaitsAndAnswersButtonsTapsShakeAndRotation() throws Exception {
         VideoActivity video = CharacterRun.open(intent -> { });
         assertEquals("gamestart", action(video));
-        assertFalse(CharacterRun.hasButtons(video));
-        CharacterRun.buttons(video);
+        assertFalse(AppRun.hasButtons(video));
+        AppRun.waitForButtons(video);
         ImageButton dance = (ImageButton) button(video, "Dance");
         assertEquals(buttonData(video, "Dance").imageRect.right,
                 ((BitmapDrawable) dance.getDrawable()).getBitmap().getWidth());
@@ -273,7 +273,7 @@ public class VideoActivityTest {
         View zone = zoneButton(video);
         zone.performClick();
         assertEquals("gamestart", action(video));
-        CharacterRun.buttons(video);
+        AppRun.waitForButtons(video);
         View dance = button(video, "Dance");
         dance.performClick();
         touchZone(video, "TapHead");
