@@ -87,8 +87,10 @@ public class YoutubeApiServer {
     }
 
     private static Video makeVideo(String playlist, int n) {
-        int seconds = 20 + 47 * n;
-        String duration = "PT" + (seconds >= 60 ? seconds / 60 + "M" : "") + (seconds % 60 > 0 ? seconds % 60 + "S" : "");
+        // the last video of a playlist is over an hour long
+        int seconds = n == VIDEOS_PER_PLAYLIST ? 3900 : 20 + 47 * n;
+        String duration = "PT" + (seconds >= 3600 ? seconds / 3600 + "H" : "") + (seconds % 3600 >= 60 ? seconds % 3600 / 60 + "M" : "")
+                + (seconds % 60 > 0 ? seconds % 60 + "S" : "");
         String thumb = THUMBS_URL + (1 + n % 2) + ".png";
         return new Video()
                 .setKind("youtube#video")

@@ -179,6 +179,7 @@ public class AppConfig
                 App.getInstance().showToast(Localization.getString("downloading_content_error"));
                 L.e("finish error 3");
                 listener.onFinishinWithError();
+                return null;
             }
         }
 
@@ -215,6 +216,7 @@ public class AppConfig
                     App.getInstance().showToast(Localization.getString("downloading_content_error"));
                     L.e("finish error 2");
                     listener.onFinishinWithError();
+                    return null;
                 }
 
                 L.e("download " + remotePath + " to " + localPath);
@@ -368,7 +370,7 @@ public class AppConfig
                 long startTime = System.nanoTime();
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    int progress = (int) (96 * total / fileLength);
+                    int progress = fileLength > 0 ? (int) (96 * total / fileLength) : 0;
 
 
                     if (progress > lastUpdateProgress) {
@@ -408,7 +410,7 @@ public class AppConfig
                 return "Error downloading file: 2";
             }
 
-            if (total != fileLength) {
+            if (fileLength >= 0 && total != fileLength) {
                 return "Error downloading file: 3";
             }
         }

@@ -86,6 +86,7 @@ public class AudioRecordTask implements Runnable {
         {
             if (mLastTime == 0) mLastTime = System.currentTimeMillis();
             mSilenceCounter += (System.currentTimeMillis()-mLastTime);
+            mLastTime = System.currentTimeMillis();
         }
         else
         {
@@ -187,6 +188,11 @@ public class AudioRecordTask implements Runnable {
         try {
             int minbuffersize = AudioTrack.getMinBufferSize(SAMPLING_RATE,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            // The previous take's track has played out by now; releasing it frees its native
+            // resources before the next one is made.
+            if (mCurrentAudioTrack != null) {
+                mCurrentAudioTrack.release();
+            }
             mCurrentAudioTrack = new AudioTrack(
                     AudioManager.STREAM_MUSIC, SAMPLING_RATE,
                     AudioFormat.CHANNEL_OUT_MONO,
@@ -389,6 +395,9 @@ public class AudioRecordTask implements Runnable {
     private int startRecordVoice(AudioRecord recorder, byte[] currentSBuffer, int readAudioToBigBuffer) {
         Log.e(TAG, "startRecordVoice");
         long startTime = System.currentTimeMillis();
+        // Each take counts its own silence.
+        mSilenceCounter = 0;
+        mLastTime = 0;
         //readAudioToBigBuffer - это размер общего буффера
 
         while (System.currentTimeMillis() - startTime < (MAX_AUDIO_RECORD_TIME * 1000)) {

@@ -95,10 +95,9 @@ public class ActivityBoobaPhoto extends ActivityBase implements OnClickListener,
 
 		isForceFrontCamera = intent.getBooleanExtra(EXTRA_ENABLE_FRONT_CAMERA, false);
 
-		// Id 0 is assigned when a front camera exists. The first initOrSwitchCamera call then
-		// turns 0 into 1, so the preview starts on id 1.
+		// Ids 0 and 1 are taken as the two cameras, so a forced front camera starts on id 1.
 		if (isForceFrontCamera && hasFrontCamera()) {
-			mCurrentCameraId = 0;
+			mCurrentCameraId = 1;
 		} else {
 			mCurrentCameraId = INVALID_CAMERA_ID;
 		}
@@ -178,7 +177,7 @@ public class ActivityBoobaPhoto extends ActivityBase implements OnClickListener,
 				.onAllGranted(new Func() {
 					@Override
 					protected void call() {
-						initOrSwitchCamera();
+						initOrSwitchCamera(false);
 					}
 				})
 				.onAnyDenied(new Func() {
@@ -252,14 +251,14 @@ public class ActivityBoobaPhoto extends ActivityBase implements OnClickListener,
 		mFramePreview.setVisibility(value ? View.INVISIBLE : View.VISIBLE);
 		mLayoutButtons.setVisibility(value ? View.INVISIBLE : View.VISIBLE);
 		mImagelearn.setVisibility(value ? View.INVISIBLE : View.VISIBLE);
-		mButtonSwitchCamera.setVisibility(value ? View.INVISIBLE : View.VISIBLE);
+		mButtonSwitchCamera.setVisibility(!hasFrontCamera() ? View.GONE : value ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	private void setPhotoTakenMode(boolean value) {
 		mIsTakePhotoMode = value;
 		mLayoutButtons.setVisibility(value ? View.INVISIBLE : View.VISIBLE);
 		mImagelearn.setVisibility(value ? View.INVISIBLE : View.VISIBLE);
-		mButtonSwitchCamera.setVisibility(value ? View.INVISIBLE : View.VISIBLE);
+		mButtonSwitchCamera.setVisibility(!hasFrontCamera() ? View.GONE : value ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	/**
@@ -374,7 +373,7 @@ public class ActivityBoobaPhoto extends ActivityBase implements OnClickListener,
 				changeSprite();
 				break;
 			case R.id.button_switch_camera:
-				initOrSwitchCamera();
+				initOrSwitchCamera(true);
 				break;
 		}
 	}
@@ -407,14 +406,14 @@ public class ActivityBoobaPhoto extends ActivityBase implements OnClickListener,
 		mGesturedImageSprite.setImageBitmap(mCurrentSprite);
 	}
 
-	private void initOrSwitchCamera() {
+	private void initOrSwitchCamera(boolean switchCamera) {
 		try {
-			if (hasFrontCamera()) {
-				// With a front camera present, an unset id or any non-zero id becomes 0, and 0
-				// becomes 1. Ids 0 and 1 are assumed to be the two cameras.
+			if (hasFrontCamera() && switchCamera) {
+				// A switch with a front camera present turns an unset id or any non-zero id into
+				// 0, and 0 into 1. Ids 0 and 1 are assumed to be the two cameras.
 				mCurrentCameraId = (mCurrentCameraId == INVALID_CAMERA_ID || mCurrentCameraId != 0) ? 0 : 1;
 			} else {
-				// Without a front camera the id is only initialised and never toggled.
+				// Otherwise the id is only initialised, so a resume reopens the same camera.
 				mCurrentCameraId = (mCurrentCameraId == INVALID_CAMERA_ID) ? 0 : mCurrentCameraId;
 				//not switch camera
 			}

@@ -43,17 +43,15 @@ public class ActivitySplash extends ActivityBase {
 
         setContentView(R.layout.activity_splash);
 
-        // Loading runs only on a fresh start; after recreation from saved state it is not started
-        // again.
-        if (savedInstanceState == null) {// first time running
-            L.e("postDelayed");
-            // Posted through the PauseHandler so the task is not started while the activity is
-            // paused.
-            pauseHandler.postDelayed(() -> {
-                // start load banner data
-                new LoadBannerTask().execute();
-            }, SPLASH_TIME);
-        }
+        // Loading starts on every create: a task started by an earlier instance reports only to
+        // that instance, so a recreated splash loads again.
+        L.e("postDelayed");
+        // Posted through the PauseHandler so the task is not started while the activity is
+        // paused.
+        pauseHandler.postDelayed(() -> {
+            // start load banner data
+            new LoadBannerTask().execute();
+        }, SPLASH_TIME);
     }
 
     @Override
@@ -179,7 +177,9 @@ public class ActivitySplash extends ActivityBase {
 
         @Override
         protected void onPostExecute(Banner banner) {
-            processStartingApp(banner);
+            if (!isDestroyed()) {
+                processStartingApp(banner);
+            }
         }
 
         /**

@@ -862,10 +862,10 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
       if (gestureInfo.getType() == 0) {
         int angle = gestureInfo.getAngle();
         if (angle > 315 || angle < 45 || (angle > 135 && angle < 225)) {
-          controllerSetAction(mControllerWaitAction1);
+          controllerSetAction_safe(mControllerWaitAction1);
         } else {
           if ((angle > 60 && angle < 120) || (angle > 240 && angle < 305)) {
-            controllerSetAction(mControllerWaitAction22);
+            controllerSetAction_safe(mControllerWaitAction22);
           }
         }
       }
@@ -972,6 +972,9 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
             break;
           case "Ex1_Selfie":
             mBtnBoobaSelfie = btn;
+            if (KidsModeHelper.isEnabled()) {
+              mBtnBoobaSelfie.setVisibility(View.INVISIBLE);
+            }
             break;
           case "KidsModeOn":
             mBtnKidsModeOn = btn;
@@ -1057,8 +1060,8 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
           mViewsUnderAdmob.add(btn);
         }
 
-        // The timer label sits under the record button. Example: top 100 and height 80 give 100 +
-        // 80 + 24 = 204. Unlike the button itself, this does not add dy/2.
+        // The timer label sits under the record button, offset by dy/2 like the button. Example:
+        // top 100, height 80 and dy 0 give 100 + 80 + 24 = 204.
         if (button.actionName.equals("VideoRecordOn")) {
           mTextVideoRecordTimer = (TextView) getLayoutInflater().inflate(R.layout.video_record_timer, null);
 
@@ -1066,7 +1069,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
               button.width, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
           timerLp.leftMargin = lp.leftMargin;
-          timerLp.topMargin = button.top + button.height + (int) (button.height * 0.3);
+          timerLp.topMargin = button.top + dy / 2 + button.height + (int) (button.height * 0.3);
           mTextVideoRecordTimer.setLayoutParams(timerLp);
 
           mLoutButtons.addView(mTextVideoRecordTimer);
@@ -1610,7 +1613,9 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
 
       App.getInstance().showToast(Localization.getString("creating_video_process"));
 
-      mIsRecordingVideo = false;
+      synchronized (mControllerActionLock) {
+        mIsRecordingVideo = false;
+      }
 
       mVideoCreator = new VideoCreator();
       mVideoCreator.execute();
@@ -1970,7 +1975,10 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
 
     @Override
     protected String doInBackground(Integer... args) {
-      return createRecordedVideo();
+      String path = createRecordedVideo();
+      // Cleared here as well, so a pause waiting on the UI thread sees the end of rendering.
+      mCreatingVideoFile = 0;
+      return path;
     }
 
     @Override
@@ -2113,7 +2121,8 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
    */
   private boolean triggerRotateDetected() {
     synchronized (mControllerActionLock) {
-      if (mControllerAction != mControllerStartAction &&
+      if (mControllerRotateAction1 != null &&
+          mControllerAction != mControllerStartAction &&
           mControllerAction != mControllerBeforeADAction) {
         logNewAction(mControllerRotateAction1.name);
         controllerSetAction(mControllerRotateAction1);
@@ -2644,11 +2653,14 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
                 InterstitialAd.display(VideoActivity.this);
               }
 
-              controllerSetAction(mControllerIdleAction);
+              // The tapped action that the pre-ad action stood in for plays now.
+              controllerSetAction(mControllerExclusiveActionToShow != null ? mControllerExclusiveActionToShow : mControllerIdleAction);
               Log.d(TAG, "after AD start");
 
             } else if (mOldAction == mControllerExclusiveActionToShow) {
               Log.d(TAG, "on exclusive action showed");
+              mControllerExclusiveActionToShow = null;
+              controllerSetAction(mControllerIdleAction);
             } else {
 
               // The start animation's end is the moment the buttons appear; addButtons runs on the

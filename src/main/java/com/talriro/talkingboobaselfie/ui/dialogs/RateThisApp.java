@@ -108,7 +108,12 @@ public class RateThisApp {
                 // Rate it on the PlayStore
                 String packageName = c.getPackageName();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                c.startActivity(intent);
+                try {
+                    // Without an app-store app the link is only logged, as feedback does.
+                    c.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    L.e(e);
+                }
                 sDialog = null;
             }
         });

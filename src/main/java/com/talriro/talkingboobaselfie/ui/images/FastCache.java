@@ -15,7 +15,7 @@ import java.util.Map;
 public class FastCache {
     public static final int MAX_CACHE = 26 * 1024 * 1024;
 
-    private static FastCache instance;
+    private static volatile FastCache instance;
     private static Object object = new Object();
 
     private List<String> urls = new ArrayList<String>();
@@ -48,7 +48,7 @@ public class FastCache {
         map.put(hash, new SoftReference<Bitmap>(b));
     }
 
-    public Bitmap getFromCache(final String hash) {
+    public synchronized Bitmap getFromCache(final String hash) {
         SoftReference<Bitmap> soft = map.get(hash);
         if (soft == null) {
             return null;

@@ -70,7 +70,7 @@ public class ImageCache {
 
         if (url.startsWith(FILE_PREFFIX)) {
             url = url.substring(FILE_PREFFIX.length());
-        } else if (url.startsWith(HTTP_PREFFIX)) {
+        } else {
             url = toImageName(url);
         }
 
@@ -94,7 +94,7 @@ public class ImageCache {
         }
     }
 
-    public boolean removeFromCache(String url) {
+    public synchronized boolean removeFromCache(String url) {
         try {
             url = toImageName(url);
             File file = new File(url);

@@ -88,6 +88,7 @@ public class ImageExecutor {
                 oi.inSampleSize = in;
 
                 Bitmap b = android.graphics.BitmapFactory.decodeStream(is, null, oi);
+                is.close();
                 realWidth = b.getWidth() * in;
                 realHeight = b.getHeight() * in;
                 b.recycle();

@@ -112,6 +112,9 @@ public class ImageLoader {
 
         @Override
         public void run() {
+            // Each task lowers the pooled thread's priority for its own run only.
+            int priority = Thread.currentThread().getPriority();
+            Throwable error = null;
             try {
                 int threadPos = Thread.currentThread().getPriority();
                 threadPos = threadPos > 1 ? (threadPos - 1) : threadPos;
@@ -165,6 +168,10 @@ public class ImageLoader {
                             rawBitmap = BitmapFactory.decodeStream(is, null, mOptions);
                         } catch (OutOfMemoryError e) {
                             FastCache.getInstance().onMemmoryEnd();
+                        } finally {
+                            if (is != null) {
+                                is.close();
+                            }
                         }
                         if (isTpl) {
                             mUrl = mUrl + "_";
@@ -174,16 +181,19 @@ public class ImageLoader {
                         }
                     }
                 } catch (Throwable e) {
+                    error = e;
                 }
 
                 if (rawBitmap == null) {
                     ImageCache.instance.removeFromCache(mUrl);
-                    mHandler.sendMessage(Message.obtain(mHandler, ON_FAIL, new Exception("")));
+                    mHandler.sendMessage(Message.obtain(mHandler, ON_FAIL, new Exception("", error)));
                 } else {
                     mHandler.sendMessage(Message.obtain(mHandler, ON_END, new Object[] { rawBitmap, mUrl }));
                 }
             } catch (Exception e) {
                 Log.e("ImageLoader", "image load from server error", e);
+            } finally {
+                Thread.currentThread().setPriority(priority);
             }
 
         }

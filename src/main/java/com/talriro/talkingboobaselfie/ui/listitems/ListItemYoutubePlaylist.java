@@ -17,10 +17,9 @@ import com.talriro.talkingboobaselfie.ui.images.AsyncImageView;
 import com.talriro.talkingboobaselfie.utility.L;
 import com.talriro.talkingboobaselfie.utility.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +28,6 @@ public class ListItemYoutubePlaylist implements IListItem, View.OnClickListener 
     private static final Pattern LENGTH_PATTERN = Pattern.compile(
             "^PT(?:([0-9]+)H)?(?:([0-9]+)M)?(?:([0-9]+)S)?$", Pattern.CASE_INSENSITIVE);
 
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("mm:ss");
     private Activity mContext;
     private Video mVideo;
     private YouTube mYoutube;
@@ -139,7 +137,9 @@ public class ListItemYoutubePlaylist implements IListItem, View.OnClickListener 
             if (secs != null) {
                 duration += Long.parseLong(secs);
             }
-            return DATE_FORMAT.format(new Date(duration * 1000));
+            return duration >= 60 * 60
+                    ? String.format(Locale.US, "%d:%02d:%02d", duration / 3600, duration / 60 % 60, duration % 60)
+                    : String.format(Locale.US, "%02d:%02d", duration / 60, duration % 60);
         } else {
             return null;
         }

@@ -42,10 +42,9 @@ public class OutlineTextView extends AppCompatTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The text colour is captured before the outline pass overwrites it, so the fill pass can
-        // restore it.
+        // The text colours are captured before the outline pass overwrites them, so the fill pass
+        // can restore them, state colours included.
         ColorStateList states = getTextColors();
-        int normalDefaultTextColor = states.getDefaultColor();
 
         // Two passes: stroke in the outline colour first, then fill in the normal colour on top.
         // This way the outline shows only outside the glyphs. Setting the colour here may trigger
@@ -55,7 +54,7 @@ public class OutlineTextView extends AppCompatTextView {
         getPaint().setStyle(Paint.Style.STROKE);
         super.onDraw(canvas);
 
-        setTextColor(normalDefaultTextColor);
+        setTextColor(states);
         getPaint().setStrokeWidth(0);
         getPaint().setStyle(Paint.Style.FILL);
         super.onDraw(canvas);

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -148,7 +149,10 @@ public class ActivityBoobaPhotoTest {
     public void selfiePostActionOpensTheFrontCameraAndSwitchToggles() throws Exception {
         download();
         new SelfiePostAction().run(Robolectric.buildActivity(Activity.class).setup().get());
-        ActivityBoobaPhoto activity = open(shadowOf(mApp).getNextStartedActivity());
+        ActivityController<ActivityBoobaPhoto> screen =
+                Robolectric.buildActivity(ActivityBoobaPhoto.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        ActivityBoobaPhoto activity = screen.get();
+        surfaceCreated(activity);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         Camera front = ReflectionHelpers.getField(activity, "mCamera");
 
@@ -156,6 +160,9 @@ public class ActivityBoobaPhotoTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isReleased());
         activity.findViewById(R.id.button_switch_camera).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // leaving the screen and coming back keeps the camera
+        screen.pause().resume();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
         Camera camera = ReflectionHelpers.getField(activity, "mCamera");

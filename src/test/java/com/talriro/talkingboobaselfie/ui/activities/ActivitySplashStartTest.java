@@ -99,6 +99,16 @@ public class ActivitySplashStartTest {
     }
 
     @Test
+    public void splashRecreatedWhileTheBannerLoadsLoadsItAgainAndGoesOn() throws Exception {
+        AppRun.startHost();
+        ActivitySplash splash = AppRun.startLauncher().recreate().get();
+        AppRun.passBanner(splash);
+        ((AlertDialog) AppRun.agreement(splash).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(AppRun.startNext(MainActivity.class));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void dismissedAgreementClosesTheApp() throws Exception {
         AppRun.startHost();
         ActivitySplash splash = AppRun.startLauncher().get();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,8 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -93,6 +98,7 @@ public class ActivityYoutubePlaylistTest {
         assertEquals(25, list.getCount());
         View last = list.getAdapter().getView(24, null, list);
         assertEquals("Video 25 of PLsample1", ((TextView) last.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("1:05:00", ((TextView) last.findViewById(R.id.text_duration)).getText().toString());
     }
 
     @Test
@@ -123,6 +129,25 @@ public class ActivityYoutubePlaylistTest {
             AppRun.waitFor("thumbnail " + i, () -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null, 20000);
             assertSame(FastCache.getInstance().getFromCache(urls[i]), ((BitmapDrawable) image.getDrawable()).getBitmap());
         }
+    }
+
+    @Test
+    public void imageFromAContentUriIsShownAndItsStreamClosed() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a device's decoder, as above
+        Uri uri = Uri.parse("content://com.talriro.talkingboobaselfie.test/thumb.png");
+        AtomicBoolean closed = new AtomicBoolean();
+        byte[] png = Files.readAllBytes(new File(AppRun.CONTENT, "server_structure/selfie/thumbs/1.png").toPath());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                new ByteArrayInputStream(png) {
+                    @Override
+                    public void close() {
+                        closed.set(true);
+                    }
+                });
+        AsyncImageView image = new AsyncImageView(RuntimeEnvironment.getApplication(), null);
+        image.setUrl(uri.toString(), null);
+        AppRun.waitFor("the image", () -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null, 10000);
+        assertTrue(closed.get());
     }
 
     @Test

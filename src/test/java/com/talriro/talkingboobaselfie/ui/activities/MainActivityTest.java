@@ -3,6 +3,8 @@ package com.talriro.talkingboobaselfie.ui.activities;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.talriro.talkingboobaselfie.AppRun;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +83,14 @@ public class MainActivityTest {
             Intent intent = videoActivityStart();
             assertEquals(video, intent.getStringExtra(VideoActivity.FILENAME));
             assertEquals(23, intent.getParcelableArrayListExtra(VideoActivity.ACTIONS).size());
+
+            // incomplete local content without a server: one error, and the files stay
+            new File(video).delete();
+            int toasts = ShadowToast.shownToastCount();
+            AppRun.download();
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertTrue(new File(AppConfig.instance.getInfo().filesDirPath, "1-0-0/locales/en.ini").isFile());
         } finally {
             stubs.ContentServer.start(80);
         }
@@ -100,6 +112,24 @@ public class MainActivityTest {
         // AppConfigLoadingMonitor reports the failure with the address from the IP look-up
         AppRun.waitFor("the failure report", () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(l -> l.msg.contains("DownloadContent_Failed") && l.msg.contains("ip_address=127.0.0.1")), 10000);
+    }
+
+    @Test
+    public void contentFolderThatCannotBeMadeGivesOneErrorAndNoDownload() throws Exception {
+        AppRun.startHost();
+        File blocker = new File(AppConfig.instance.getInfo().filesDirPath, "1-0-0");
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile());
+        AppRun.download();
+        // the loading task has ended once a task queued after it runs
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(60, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Could not download the content. Please try again later.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(blocker.isFile());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,11 +122,22 @@ public class VideoActivityRecordTest {
             out.write(new byte[4096]);
         }
         tap("VideoRecordOff");
-        AppRun.waitFor("the end of rendering", () -> mVideo.mCreatingVideoFile == 0, 30000);
-        assertEquals(Localization.getString("creating_video_error"), ShadowToast.getTextOfLatestToast());
+        AppRun.waitFor("the end of rendering", () -> Localization.getString("creating_video_error")
+                .equals(ShadowToast.getTextOfLatestToast()), 30000);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(before, new TreeSet<>(Arrays.asList(dir.list())));
         assertEquals(0, clipsDir().list().length);
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheClipIsMadeWaitsForItsEnd() throws Exception {
+        ActivityController<VideoActivity> screen = startVideo();
+        tap("VideoRecordOn");
+        tap("Dance");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        tap("VideoRecordOff");
+        screen.pause();
+        assertEquals(0, mVideo.mCreatingVideoFile);
     }
 
     /** A dance, then the user speaks for a second: the character listens and talks it back. */
@@ -136,7 +148,7 @@ public class VideoActivityRecordTest {
     }
 
     /** Starts the app's download as the splash does, then the VideoActivity it asks for, up to its buttons. */
-    private void startVideo() throws Exception {
+    private ActivityController<VideoActivity> startVideo() throws Exception {
         AppRun.startHost();
         mMediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -145,7 +157,9 @@ public class VideoActivityRecordTest {
                 return speak(data, offset, size);
             }
         });
-        mVideo = AppRun.toVideoActivity().get();
+        ActivityController<VideoActivity> screen = AppRun.toVideoActivity();
+        mVideo = screen.get();
+        return screen;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.scontext.SContextEvent;
 import android.hardware.scontext.SContextManager;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -103,6 +104,19 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void upsideDownWithoutARotateTriggerLeavesTheCharacterAsItIs() throws Exception {
+        VideoActivity video = CharacterRun.start(intent -> {
+            ArrayList<Trigger> triggers = intent.getParcelableArrayListExtra(VideoActivity.TRIGGERS);
+            triggers.removeIf(t -> t.type == Trigger.TriggerType.ROTATE);
+            intent.putParcelableArrayListExtra(VideoActivity.TRIGGERS, triggers);
+        });
+        button(video, "Dance").performClick();
+        upsideDown();
+        assertEquals("Dance", action(video));
+        assertFalse(video.isFinishing());
+    }
+
+    @Test
     public void samsungHandGesturesPickTheWaitActions() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         VideoActivity video = CharacterRun.start();
@@ -121,15 +135,27 @@ public class VideoActivityTest {
     @Test
     public void voiceIsHeardAndPlayedBackPitchedUntilSoundIsSwitchedOff() throws Exception {
         List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data.clone()));
+        List<AudioTrack> tracks = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            tracks.add(track);
+            played.add(data.clone());
+        });
         VideoActivity video = CharacterRun.start();
         AtomicInteger said = new AtomicInteger();
-        CharacterRun.voice = () -> video.controllerIsListening() ? (said.incrementAndGet() < 15 ? 8000 : 0)
-                : (said.get() == 0 ? 8000 : 0);
+        // 14 reads of voice with a short pause after the first
+        CharacterRun.voice = () -> video.controllerIsListening()
+                ? (said.incrementAndGet() == 1 ? 100 : said.get() < 15 ? 8000 : 0)
+                : (said.get() == 0 && video.controllerIsIdle() ? 8000 : 0);
         CharacterRun.untilPoking(video, "the voice played back", () -> !played.isEmpty(), 15000);
         assertTrue(trail().toString(), trail().contains("listen_start") && trail().contains("talk_cycle"));
         double frequency = frequency(played.get(0));
         assertTrue("played at " + frequency + " Hz", frequency > 600 && frequency < 720);
+
+        // a second take, after the first ended on silence, is as long as the voice
+        said.set(0);
+        CharacterRun.untilPoking(video, "the second take played back", () -> played.size() > 1, 15000);
+        assertTrue(played.get(1).length + " bytes", played.get(1).length > 10 * 2646);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
 
         View off = button(video, "SoundRecordOff");
         View on = button(video, "SoundRecordOn");
@@ -215,6 +241,15 @@ public class VideoActivityTest {
                 shadowOf(app()).getNextStartedActivity().getDataString());
         assertNull(rateDialog(video));
 
+        // no app store to open the link: the opt-out is kept and the app goes on
+        rate.edit().putBoolean("rta_opt_out", false).commit();
+        RateThisApp.onStart(video);
+        shadowOf(app()).checkActivities(true);
+        click(rateDialog(video), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(app()).checkActivities(false);
+        assertTrue(rate.getBoolean("rta_opt_out", false));
+        assertFalse(video.isFinishing());
+
         rate.edit().putBoolean("rta_opt_out", false).commit();
         RateThisApp.onStart(video);
         click(rateDialog(video), DialogInterface.BUTTON_NEUTRAL);
@@ -286,6 +321,8 @@ public class VideoActivityTest {
         assertEquals("ShowVideo", action(video));
 
         AppRun.waitFor("the end of ShowVideo", () -> !"ShowVideo".equals(action(video)), 3000);
+        assertEquals("Dance", action(video));
+        CharacterRun.waitIdle(video);
         setNetwork(false);
         for (int i = 0; i < 3; i++) {
             dance.performClick();
