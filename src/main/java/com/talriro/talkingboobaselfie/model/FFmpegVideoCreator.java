@@ -61,8 +61,8 @@ public class FFmpegVideoCreator {
 
 
     /**
-     * isBack is not used. Because -ss comes before -i, -to is read on the input timeline, so the
-     * times are absolute positions in seconds in the source.
+     * isBack is not used. Because -ss comes before -i, the input's timestamps start again at 0 and
+     * -to acts as a length: callers pass the fragment's length in seconds as finishTime.
      */
     public static FFmpegVideoCreator createExtractVideoFragment(
             boolean isBack, double startTime, double finishTime, String origVideoPath, String outputVideoPath) {

@@ -2654,7 +2654,8 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
               }
 
               // The tapped action that the pre-ad action stood in for plays now.
-              controllerSetAction(mControllerExclusiveActionToShow != null ? mControllerExclusiveActionToShow : mControllerIdleAction);
+              controllerSetAction(mControllerExclusiveActionToShow != null
+                  ? mControllerExclusiveActionToShow : mControllerIdleAction);
               Log.d(TAG, "after AD start");
 
             } else if (mOldAction == mControllerExclusiveActionToShow) {
