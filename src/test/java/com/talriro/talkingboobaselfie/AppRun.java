@@ -21,6 +21,7 @@ import com.talriro.talkingboobaselfie.model.Info;
 import com.talriro.talkingboobaselfie.ui.activities.ActivitySplash;
 import com.talriro.talkingboobaselfie.ui.activities.MainActivity;
 import com.talriro.talkingboobaselfie.ui.activities.VideoActivity;
+import com.talriro.talkingboobaselfie.ui.images.FastCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +83,9 @@ public final class AppRun {
         info.setAccessible(true);
         info.set(AppConfig.instance, new Info());
         AppConfig.instance.vungle = 5;
+        Field images = FastCache.class.getDeclaredField("instance");
+        images.setAccessible(true);
+        images.set(null, null);
     }
 
     static boolean listening(int port) {

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -113,12 +112,8 @@ public class ActivityYoutubePlaylistTest {
 
     @Test
     public void thumbnailFallsBackToTheNextUrlWhenOneFails() throws Exception {
-        // A device's decoder finds no image in a missing cache file (Robolectric's legacy one makes one up),
-        // and a fresh process has no bitmaps in memory from earlier tests.
+        // A device's decoder finds no image in a missing cache file (Robolectric's legacy one makes one up).
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        Field cache = FastCache.class.getDeclaredField("instance");
-        cache.setAccessible(true);
-        cache.set(null, null);
         ActivityYoutubePlaylist activity = Robolectric.buildActivity(ActivityYoutubePlaylist.class).setup().get();
         ListView list = waitForRows(activity, "PLsample1", 10);
         // Video 1 has its own preview on the content server; video 2 has none, so its YouTube thumbnail shows.
