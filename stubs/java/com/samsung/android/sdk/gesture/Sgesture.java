@@ -18,24 +18,24 @@ public class Sgesture {
     /**
      * True once initialize() succeeded.
      */
-    boolean b;
+    boolean initialized;
     /**
      * The context initialize() was called with.
      */
-    Context c;
+    Context context;
 
     public void initialize(Context context) throws SsdkUnsupportedException {
         if (context == null) {
             throw new IllegalArgumentException("Sgesture : Context is null. ");
         }
-        c = context;
+        this.context = context;
         if (!"samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
             throw new SsdkUnsupportedException(Build.MANUFACTURER + " is not supported.");
         }
-        b = true;
+        initialized = true;
     }
 
     public boolean isFeatureEnabled(int type) {
-        return b && type == TYPE_HAND_PRIMITIVE;
+        return initialized && type == TYPE_HAND_PRIMITIVE;
     }
 }

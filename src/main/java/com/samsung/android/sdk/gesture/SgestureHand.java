@@ -5,54 +5,50 @@ import android.hardware.scontext.SContextManager;
 import android.os.Looper;
 
 public class SgestureHand {
-    private static boolean d;
-    private static Sgesture f;
-    private SgestureHand.a a;
-    private ChangeListener b = null;
-    private SContextListener c = null;
+    private static boolean sSupported;
+    private static Sgesture sGesture;
+    private SgestureHand.ContextManager mContextManager;
+    private ChangeListener mChangeListener = null;
+    private SContextListener mContextListener = null;
 
     boolean e;
 
     public static class Info {
-        int a;
-        long b;
-        private int c;
-        private int d;
+        int type;
+        long timeStamp;
+        private int angle;
+        private int speed;
 
         public Info() {
-            if( SgestureHand.f == null ) {
+            if( SgestureHand.sGesture == null ) {
                 throw new IllegalStateException("SgestureHand.Info : SgestureHand is not created. ");
-            } else if( SgestureHand.d == false ) {
+            } else if( SgestureHand.sSupported == false ) {
                 throw new IllegalStateException("SgestureHand.Info : This device is not supported. ");
             }
         }
 
-        static void access$4200(Info info, int i) {
-            info.a = 0;
+        final void setAngle(int angle) {
+            this.angle = angle;
         }
 
-        final void a(int angle) {
-            this.c = angle;
-        }
-
-        final void b(int speed) {
-            this.d = speed;
+        final void setSpeed(int speed) {
+            this.speed = speed;
         }
 
         public int getAngle() {
-            return this.c;
+            return this.angle;
         }
 
         public int getSpeed() {
-            return this.d;
+            return this.speed;
         }
 
         public long getTimeStamp() {
-            return this.b;
+            return this.timeStamp;
         }
 
         public int getType() {
-            return this.a;
+            return this.type;
         }
     }
 
@@ -60,8 +56,8 @@ public class SgestureHand {
         void onChanged(Info info);
     }
 
-    private static final class a extends SContextManager {
-        public a(Looper looper) {
+    private static final class ContextManager extends SContextManager {
+        public ContextManager(Looper looper) {
             super(looper);
         }
 
@@ -86,33 +82,33 @@ public class SgestureHand {
             throw new NullPointerException("SgestureHand : Looper is null. ");
         } else if( sGesture == null ) {
             throw new NullPointerException("SgestureHand : Sgesture is null. ");
-        } else if( sGesture.c == null ) {
+        } else if( sGesture.context == null ) {
             throw new IllegalArgumentException("SgestureHand : Sgesture.initialize() is not called. ");
-        } else if( sGesture.b == false ) {
+        } else if( sGesture.initialized == false ) {
             throw new IllegalStateException("SgestureHand : initialize() is not successful. ");
         } else {
-            this.a = new SgestureHand.a(looper);
-            f = sGesture;
-            d = sGesture.isFeatureEnabled(0);
+            this.mContextManager = new SgestureHand.ContextManager(looper);
+            SgestureHand.sGesture = sGesture;
+            sSupported = sGesture.isFeatureEnabled(0);
             this.e = sGesture.a;
-            if( d == false ) {
+            if( sSupported == false ) {
                 throw new IllegalStateException("SgestureHand : This device is not supported. ");
             }
         }
     }
 
     public void start(int type, SgestureHand.ChangeListener changeListener) {
-        if( type >= 0 && type <= 0 ) {
+        if( type == 0 ) {
             if( changeListener == null ) {
                 throw new IllegalArgumentException("SgestureHand : ChangeListener is null. ");
-            } else if( d == false ) {
+            } else if( sSupported == false ) {
                 throw new IllegalStateException("SgestureHand : This device is not supported. ");
-            } else if( this.b != null ) {
+            } else if( this.mChangeListener != null ) {
                 throw new IllegalStateException("SgestureHand : ChangeListener is already registered. ");
             } else {
-                this.b = changeListener;
-                this.c = changeListener == null?null:new com.samsung.android.sdk.gesture.a(this, changeListener);
-                this.a.registerListener(this.c, 7);
+                this.mChangeListener = changeListener;
+                this.mContextListener = changeListener == null?null:new HandContextListener(this, changeListener);
+                this.mContextManager.registerListener(this.mContextListener, 7);
             }
         } else {
             throw new IllegalArgumentException("SgestureHand : Type value is wrong. ");
@@ -120,12 +116,12 @@ public class SgestureHand {
     }
 
     public void stop() {
-        if( this.b == null ) {
+        if( this.mChangeListener == null ) {
             throw new IllegalStateException("SgestureHand : start() is not called");
         } else {
-            this.a.unregisterListener(this.c, 7);
-            this.b = null;
-            this.c = null;
+            this.mContextManager.unregisterListener(this.mContextListener, 7);
+            this.mChangeListener = null;
+            this.mContextListener = null;
         }
     }
 }

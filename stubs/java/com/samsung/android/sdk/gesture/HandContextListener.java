@@ -5,21 +5,21 @@ package com.samsung.android.sdk.gesture;
 import android.hardware.scontext.SContextEvent;
 import android.hardware.scontext.SContextListener;
 
-final class a implements SContextListener {
+final class HandContextListener implements SContextListener {
 
     private final SgestureHand.ChangeListener mListener;
 
-    a(SgestureHand hand, SgestureHand.ChangeListener listener) {
+    HandContextListener(SgestureHand hand, SgestureHand.ChangeListener listener) {
         mListener = listener;
     }
 
     @Override
     public void onSContextChanged(SContextEvent event) {
         SgestureHand.Info info = new SgestureHand.Info();
-        info.a = Sgesture.TYPE_HAND_PRIMITIVE;
-        info.b = event.timestamp;
-        info.a(event.angle);
-        info.b(event.speed);
+        info.type = Sgesture.TYPE_HAND_PRIMITIVE;
+        info.timeStamp = event.timestamp;
+        info.setAngle(event.angle);
+        info.setSpeed(event.speed);
         mListener.onChanged(info);
     }
 }
