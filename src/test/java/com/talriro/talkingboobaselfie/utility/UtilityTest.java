@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The utilities the jobs rest on (issue 3). */
+/** The utilities the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: the photo screen on a host with a back camera (id 0) and a front camera (id 1) whose
+ * The photo screen on a host with a back camera (id 0) and a front camera (id 1) whose
  * parameters and frames are a device's (ShadowJpegCamera), after the app's content download.
  */
 @RunWith(RobolectricTestRunner.class)

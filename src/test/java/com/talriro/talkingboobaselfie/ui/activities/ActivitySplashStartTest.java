@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 (startup banner) and J2 (agreement on first launch), from the launcher. */
+/** The startup banner and the agreement on first launch, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySplashStartTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: content download and update, from MainActivity. */
+/** Content download and update, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the character screen's OpenPlaylist button opens the playlists (no Google services here), or the web playlist. */
+/** The character screen's OpenPlaylist button opens the playlists (no Google services here), or the web playlist. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayingVideoView.class)
 public class VideoActivityPlaylistTest {

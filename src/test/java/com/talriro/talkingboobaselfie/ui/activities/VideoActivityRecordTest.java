@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: recording through the record buttons, the clip made by ffmpeg, and the sharing dialog. */
+/** Recording through the record buttons, the clip made by ffmpeg, and the sharing dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayingVideoView.class)
 public class VideoActivityRecordTest {
