@@ -126,7 +126,7 @@ public class ActivityBoobaPhoto extends ActivityBase implements OnClickListener,
 
 		changeSprite();
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Window window = getWindow();
 			WindowManager.LayoutParams wmlp = window.getAttributes();
 			wmlp.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
@@ -168,8 +168,7 @@ public class ActivityBoobaPhoto extends ActivityBase implements OnClickListener,
 		}
 
 		if (!hasFrontCamera()) {
-			ImageButton buttonSwitchCamera = (ImageButton) findViewById(R.id.button_switch_camera);
-			buttonSwitchCamera.setVisibility(View.GONE);
+			mButtonSwitchCamera.setVisibility(View.GONE);
 		}
 		// initOrSwitchCamera runs only once permission is granted. A denial closes the screen.
 		mCameraPermissionRequest = PermissionUtil.with(this)
@@ -544,8 +543,7 @@ public class ActivityBoobaPhoto extends ActivityBase implements OnClickListener,
 				params.setPictureSize(pictureSize.width, pictureSize.height);
 				mCamera.setParameters(params);
 
-				int mCameraRotation = Utils.getCameraRotation(ActivityBoobaPhoto.this, mCurrentCameraId);
-				mCamera.setDisplayOrientation(mCameraRotation);
+				mCamera.setDisplayOrientation(Utils.getCameraRotation(ActivityBoobaPhoto.this, mCurrentCameraId));
 
 				mCamera.startPreview();
 			} catch (Exception e) {
@@ -564,7 +562,7 @@ public class ActivityBoobaPhoto extends ActivityBase implements OnClickListener,
 			try {
 				// Preview is stopped before reconfiguring only below API 14. Later versions accept
 				// the orientation change while running.
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					mCamera.stopPreview();
 				}
 			} catch (Exception e) {
@@ -723,15 +721,15 @@ public class ActivityBoobaPhoto extends ActivityBase implements OnClickListener,
 				// horizontally before compositing. This matches the mirrored photo geometry of
 				// that camera. The photo itself is not flipped.
 				if (getCameraId() == 1) {//front
-					Bitmap bitmapToTakePhoto = Bitmap.createBitmap(mBitmapPhoto.getWidth(), mBitmapPhoto.getHeight(), Bitmap.Config.ARGB_8888);
-					Canvas canvas1 = new Canvas(bitmapToTakePhoto);
-					canvas1.drawBitmap(mCurrentSprite, matPng, paint);
+					Bitmap spriteLayer = Bitmap.createBitmap(mBitmapPhoto.getWidth(), mBitmapPhoto.getHeight(), Bitmap.Config.ARGB_8888);
+					Canvas spriteLayerCanvas = new Canvas(spriteLayer);
+					spriteLayerCanvas.drawBitmap(mCurrentSprite, matPng, paint);
 					Matrix flip = new Matrix();
 					flip.preScale(-1f, 1f);
-					Bitmap temp = Bitmap.createBitmap(bitmapToTakePhoto, 0, 0, bitmapToTakePhoto.getWidth(), bitmapToTakePhoto.getHeight(), flip, true);
-					canvas.drawBitmap(temp, new Matrix(), paint);
-					temp.recycle();
-					bitmapToTakePhoto.recycle();
+					Bitmap mirroredSpriteLayer = Bitmap.createBitmap(spriteLayer, 0, 0, spriteLayer.getWidth(), spriteLayer.getHeight(), flip, true);
+					canvas.drawBitmap(mirroredSpriteLayer, new Matrix(), paint);
+					mirroredSpriteLayer.recycle();
+					spriteLayer.recycle();
 				} else {
 					canvas.drawBitmap(mCurrentSprite, matPng, paint); // draws the sprite onto the photo
 				}

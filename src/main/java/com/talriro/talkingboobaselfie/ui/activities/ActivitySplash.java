@@ -88,7 +88,7 @@ public class ActivitySplash extends ActivityBase {
         }
     }
 
-    private void showStartupBanner(Banner banner, Runnable runnable, Runnable onFailureListener) {
+    private void showStartupBanner(Banner banner, Runnable onCloseListener, Runnable onFailureListener) {
         L.e("show banner logic");
         try {
             final View bannerLayout = findViewById(R.id.banner_container);
@@ -101,7 +101,7 @@ public class ActivitySplash extends ActivityBase {
 
             button.setOnClickListener(v -> {
                 bannerLayout.setVisibility(View.GONE);
-                runnable.run();
+                onCloseListener.run();
             });
 
             bannerLayout.setOnClickListener(v -> Utils.openBrowserWithLink(this, banner.getAdvertisementUrl()));

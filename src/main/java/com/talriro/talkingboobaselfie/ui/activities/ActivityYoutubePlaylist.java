@@ -105,7 +105,7 @@ public class ActivityYoutubePlaylist extends ActivityBase implements View.OnClic
                 }
                 PreferencesManager.getInst().put("acc_name", mAccountName);
                 mCredential.setSelectedAccountName(mAccountName);
-                initYoutube2();
+                authorizeAndLoadPlaylist();
             } else {
                 L.e("finish");
                 finish();
@@ -121,7 +121,7 @@ public class ActivityYoutubePlaylist extends ActivityBase implements View.OnClic
                     L.e(e);
                 }
 
-                initYoutube2();
+                authorizeAndLoadPlaylist();
             } else {
                 L.e("recoverable no ok");
                 finish();
@@ -202,14 +202,14 @@ public class ActivityYoutubePlaylist extends ActivityBase implements View.OnClic
                         }
                     } else {
                         mCredential.setSelectedAccountName(mAccountName);
-                        initYoutube2();
+                        authorizeAndLoadPlaylist();
                     }
                 }
             }).start();
         }
     }
 
-    private void initYoutube2() {
+    private void authorizeAndLoadPlaylist() {
         new AsyncTask<Void, Void, Void>() {
             private boolean mError = false;
 
@@ -260,7 +260,7 @@ public class ActivityYoutubePlaylist extends ActivityBase implements View.OnClic
         mIndicator.setViewPager(mPager);
     }
 
-    private void error(Exception handleException) {
+    private void error(Exception e) {
 
     }
 
@@ -277,21 +277,21 @@ public class ActivityYoutubePlaylist extends ActivityBase implements View.OnClic
 
             Fragment fragment1 = new FragmentYoutubePlaylist();
             Bundle args1 = new Bundle();
-            args1.putString("playlistId", AppConfig.instance.youtubePlaylist1);
+            args1.putString(FragmentYoutubePlaylist.EXTRA_PLAYLIST_ID, AppConfig.instance.youtubePlaylist1);
             fragment1.setArguments(args1);
 
             mFragments.add(fragment1);
 
             Fragment fragment2 = new FragmentYoutubePlaylist();
             Bundle args2 = new Bundle();
-            args2.putString("playlistId", AppConfig.instance.youtubePlaylist2);
+            args2.putString(FragmentYoutubePlaylist.EXTRA_PLAYLIST_ID, AppConfig.instance.youtubePlaylist2);
             fragment2.setArguments(args2);
 
             mFragments.add(fragment2);
 
             Fragment fragment3 = new FragmentYoutubePlaylist();
             Bundle args3 = new Bundle();
-            args3.putString("playlistId", AppConfig.instance.youtubePlaylist3);
+            args3.putString(FragmentYoutubePlaylist.EXTRA_PLAYLIST_ID, AppConfig.instance.youtubePlaylist3);
             fragment3.setArguments(args3);
 
             mFragments.add(fragment3);

@@ -125,11 +125,11 @@ public class MainActivity extends ActivityBase {
      * Returns true if the directory was created or already existed. mkdirs() returns false for an
      * existing directory, hence the extra exists() check.
      */
-    private boolean createDirectoryIfNotExists(String path, boolean errorCallback) {
+    private boolean createDirectoryIfNotExists(String path, boolean finishOnError) {
         File directory = new File(path);
         boolean result = directory.mkdirs();
         if(!result&&!directory.exists()){
-            if(errorCallback){
+            if(finishOnError){
                 L.e("error creating directory "+path);
 
                 App.getInstance().showToast(Localization.getString("downloading_content_error"));
@@ -162,8 +162,7 @@ public class MainActivity extends ActivityBase {
     }
 
     private void loadConfig() {
-        LoadTask loadTask = new LoadTask();
-        loadTask.execute();
+        new LoadTask().execute();
     }
 
     /**

@@ -67,7 +67,7 @@ public class FragmentYoutubePlaylist extends Fragment implements PagingListView.
     }
 
     @Override
-    public void onLoadError(Exception arg0) {
+    public void onLoadError(Exception error) {
         try {
             // The UI work is posted to the main thread; if the fragment is detached, getActivity()
             // is null and the resulting exception is caught and logged.
@@ -84,7 +84,7 @@ public class FragmentYoutubePlaylist extends Fragment implements PagingListView.
             L.e(e);
         }
 
-        L.e("onLoadError", arg0);
+        L.e("onLoadError", error);
     }
 
     @Override
