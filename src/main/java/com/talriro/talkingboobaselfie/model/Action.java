@@ -13,10 +13,10 @@ public class Action implements Parcelable {
     public int startTime;
     public int endTime;
 
-    public Action(Profile.Section checkIni) {
-        name = checkIni.getName();
-        startTime = Integer.parseInt(checkIni.get("start_time"));
-        endTime = Integer.parseInt(checkIni.get("end_time"));
+    public Action(Profile.Section section) {
+        name = section.getName();
+        startTime = Integer.parseInt(section.get("start_time"));
+        endTime = Integer.parseInt(section.get("end_time"));
 
         L.e("Loaded action: ", this);
     }
@@ -38,7 +38,7 @@ public class Action implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(name);
         parcel.writeInt(startTime);
         parcel.writeInt(endTime);

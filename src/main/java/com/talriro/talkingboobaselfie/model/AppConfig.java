@@ -55,7 +55,7 @@ public class AppConfig
 
     public interface AppConfigLoadingListener {
         public void onStartLoading();
-        public void onUpdateProgress(int val, int size, int minutes);
+        public void onUpdateProgress(int progress, int megabytes, int remainSeconds);
         public void onFinishSuccess();
         public void onFinishinWithError();
     }
@@ -532,7 +532,6 @@ public class AppConfig
             mTriggers = new ArrayList<>();
 
             for (String id : iniTrigger.keySet()) {
-                Profile.Section checkIni = iniTrigger.get(id);
                 mTriggers.add(new Trigger(iniTrigger.get(id)));
             }
 

@@ -53,9 +53,9 @@ public class AppConfigLoadingMonitor implements AppConfig.AppConfigLoadingListen
     }
 
     @Override
-    public void onUpdateProgress(int val, int size, int minutes) {
-        mProgress = val;
-        mSize = size;
+    public void onUpdateProgress(int progress, int megabytes, int remainSeconds) {
+        mProgress = progress;
+        mSize = megabytes;
     }
 
     private interface RequestCallback {
@@ -66,8 +66,7 @@ public class AppConfigLoadingMonitor implements AppConfig.AppConfigLoadingListen
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                String ipAddress = getIpAddress();
-                return ipAddress;
+                return getIpAddress();
             }
 
             @Override

@@ -44,9 +44,9 @@ public class AppConfigLoadingMultipleListener implements AppConfig.AppConfigLoad
     }
 
     @Override
-    public void onUpdateProgress(int mainProgress, int mainMaxStep, int subProgress) {
+    public void onUpdateProgress(int progress, int megabytes, int remainSeconds) {
         for (AppConfig.AppConfigLoadingListener listener : mListeners) {
-            listener.onUpdateProgress(mainProgress, mainMaxStep, subProgress);
+            listener.onUpdateProgress(progress, megabytes, remainSeconds);
         }
     }
 }

@@ -20,9 +20,9 @@ public class Banner implements Parcelable {
      * Must read in exactly the order writeToParcel writes: flag byte, image URL, ad URL, colour.
      */
     private Banner(Parcel in) {
-        byte b = in.readByte();
+        byte showBannerFlag = in.readByte();
         // Three-state byte: 0 means null (key absent), 1 means true, 2 means false.
-        this.showBanner = b == 0 ? null : b == 1;
+        this.showBanner = showBannerFlag == 0 ? null : showBannerFlag == 1;
         this.bannerImageUrl = in.readString();
         this.advertisementUrl = in.readString();
         this.backgroundColorRgb = in.readString();

@@ -38,8 +38,7 @@ public class ButtonData implements Parcelable{
         top = in.readInt();
         width = in.readInt();
         height = in.readInt();
-        Parcelable p = in.readParcelable(Rect.class.getClassLoader());
-        imageRect = (Rect) p;
+        imageRect = in.readParcelable(Rect.class.getClassLoader());
         anchor = in.readInt();
         android = in.readInt();
     }
@@ -78,26 +77,26 @@ public class ButtonData implements Parcelable{
     public static ButtonData fromSection(final Profile.Section section) {
         ButtonData btn = new ButtonData();
         btn.actionName = section.get("action");
-        int right, bottom;
+        int width, height;
         // Falls back to src_width when width is missing or malformed; if both are unusable, the
         // exception propagates.
         try {
-            right = Integer.parseInt(section.get("width"));
+            width = Integer.parseInt(section.get("width"));
         } catch (Exception e) {
-            right = Integer.parseInt(section.get("src_width"));
+            width = Integer.parseInt(section.get("src_width"));
         }
         try {
-            bottom = Integer.parseInt(section.get("height"));
+            height = Integer.parseInt(section.get("height"));
         } catch (Exception e) {
-            bottom = Integer.parseInt(section.get("src_height"));
+            height = Integer.parseInt(section.get("src_height"));
         }
         // Rect takes right and bottom edges, but width and height are passed there. For src_left
         // 10 and width 50, the rect spans 10..50, not 10..60.
         btn.imageRect = new Rect(Integer.parseInt(section.get("src_left")),
                 Integer.parseInt(section.get("src_top")),
-                right, bottom);
-        btn.width = right;
-        btn.height = bottom;
+                width, height);
+        btn.width = width;
+        btn.height = height;
         btn.left = Integer.parseInt(section.get("left"));
         btn.top = Integer.parseInt(section.get("top"));
         try {

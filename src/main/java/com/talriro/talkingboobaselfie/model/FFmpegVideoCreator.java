@@ -134,9 +134,9 @@ public class FFmpegVideoCreator {
         }
         L.e("EXECUTE " + cmd);
 
-        String[] cmdss = new String[cmds.size()];
-        cmds.toArray(cmdss);
-        int result = new VideoKit().process(cmdss);
+        String[] cmdArray = new String[cmds.size()];
+        cmds.toArray(cmdArray);
+        int result = new VideoKit().process(cmdArray);
         return result == 0;
     }
 }
