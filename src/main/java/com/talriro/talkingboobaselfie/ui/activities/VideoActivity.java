@@ -480,16 +480,16 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
     gatherShakeActions();
     gatherRotateActions();
 
-    mVideoView = (VideoView) findViewById(R.id.video_view);
+    mVideoView = findViewById(R.id.video_view);
 
     // The video view gets the exact pixel size from the extras. It is centred on screen, so touch
     // coordinates are shifted by the centring offset before being tested against trigger
     // rectangles.
-    ViewGroup.LayoutParams lp1 = mVideoView.getLayoutParams();
-    lp1.width = videoWidth;
-    lp1.height = videoHeight;
+    ViewGroup.LayoutParams videoLp = mVideoView.getLayoutParams();
+    videoLp.width = videoWidth;
+    videoLp.height = videoHeight;
     L.e("w = " + videoWidth + " h = " + videoHeight);
-    mVideoView.setLayoutParams(lp1);
+    mVideoView.setLayoutParams(videoLp);
 
     mVideoView.setOnErrorListener(this);
     mVideoView.setOnTouchListener(new View.OnTouchListener() {
@@ -514,10 +514,10 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
         int tap_x = (int) event.getX() - left;
         int tap_y = (int) event.getY() - top;
 
-        int tap_dx = 0;
+        int tapIndex = 0;
 
         // Linear scan with inclusive edges. The first rectangle containing the point wins, and
-        // tap_dx tracks its index into the parallel action list.
+        // tapIndex tracks its index into the parallel action list.
         Iterator<Trigger> iter = mControllerOrderedTapTriggers.iterator();
         if (iter != null) {
           while (iter.hasNext()) {
@@ -529,8 +529,8 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
                 // Zone taps on the video only start an action from idle, unlike the transparent
                 // zone buttons, which also interrupt most running actions.
                 if (controllerIsIdle()) {
-                  controllerSetAction(mControllerOrderedTapActions.get(tap_dx));
-                  logNewAction(mControllerOrderedTapActions.get(tap_dx).name);
+                  controllerSetAction(mControllerOrderedTapActions.get(tapIndex));
+                  logNewAction(mControllerOrderedTapActions.get(tapIndex).name);
                 } else {
                   Log.d(TAG, "controller is not idle!");
                 }
@@ -538,7 +538,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
 
               break;
             }
-            tap_dx++;
+            tapIndex++;
           }
         }
 
@@ -594,14 +594,14 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
 
     // A transparent Button is placed over every tap zone, with the same geometry as the touch
     // test, so clicks reach a normal click listener.
-    mLoutButtons = (RelativeLayout) findViewById(R.id.loutButtons);
-    int dx = 0;
+    mLoutButtons = findViewById(R.id.loutButtons);
+    int zoneIndex = 0;
     for (Trigger trigger : mControllerOrderedTapTriggers) {
       Button tap = new Button(this);
       // Each listener keeps its zone index. Clicks are refused only during the start, pre-ad,
       // rotate start and cycle, and talk cycle actions, so other running actions can be
       // interrupted.
-      final class debugOnClickListener implements View.OnClickListener {
+      final class TapZoneClickListener implements View.OnClickListener {
         public int index;
 
         @Override
@@ -629,8 +629,8 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
         }
       }
 
-      debugOnClickListener listener = new debugOnClickListener();
-      listener.index = dx;
+      TapZoneClickListener listener = new TapZoneClickListener();
+      listener.index = zoneIndex;
       tap.setOnClickListener(listener);
 
       tap.setPadding(0, 0, 0, 0);
@@ -649,7 +649,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
       Log.d(TAG, "adding tap zone to " + trigger.tapLeft + " " + trigger.tapTop);
       Log.d(TAG, "actually adding tap zone to " + lp.leftMargin + " " + lp.topMargin);
 
-      dx++;
+      zoneIndex++;
     }
 
     // Shake events from the library are forwarded to triggerShakeDetected, which takes the
@@ -859,7 +859,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
       // Only gesture type 0 is handled. Angles within 45° of 0 or 180 start waituser1, and angles
       // in 60–120 or 240–305 start the waituser2 cycle. Example: 90 selects the cycle, while 50
       // falls in a gap and is ignored.
-      if (gestureInfo.getType() == 0) {
+      if (gestureInfo.getType() == Sgesture.TYPE_HAND_PRIMITIVE) {
         int angle = gestureInfo.getAngle();
         if (angle > 315 || angle < 45 || (angle > 135 && angle < 225)) {
           controllerSetAction_safe(mControllerWaitAction1);
@@ -877,12 +877,12 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
    * This runs on every resume when the build enables gestures.
    */
   private void initialiseSamsungGesture() {
-    Sgesture mSGesture = new Sgesture();
+    Sgesture gesture = new Sgesture();
     try {
-      mSGesture.initialize(this);
-      if (mSGesture.isFeatureEnabled(0)) {
-        mSamsungGestureHand = new SgestureHand(Looper.getMainLooper(), mSGesture);
-        mSamsungGestureHand.start(0, mSamsungGestureChangeListener);
+      gesture.initialize(this);
+      if (gesture.isFeatureEnabled(Sgesture.TYPE_HAND_PRIMITIVE)) {
+        mSamsungGestureHand = new SgestureHand(Looper.getMainLooper(), gesture);
+        mSamsungGestureHand.start(Sgesture.TYPE_HAND_PRIMITIVE, mSamsungGestureChangeListener);
         mIsSamsungGesturesEnabled = true;
       } else {
         mIsSamsungGesturesEnabled = false;
@@ -1040,7 +1040,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
           });
           dialog.show(getSupportFragmentManager(), null);
         }
-        btn.setBackgroundColor(0);
+        btn.setBackgroundColor(Color.TRANSPARENT);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1048,15 +1048,15 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
         // Example with bottom anchoring: screen height 1920, top 1700, height 100 and dy 120 give
         // bottomMargin 1920 − 1800 − 60 = 60. Top anchoring uses top + 60.
         lp.leftMargin = button.left + dx;
-        if (button.anchor == 1) {
-          lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        if (button.anchor == ButtonData.ANCHOR_BOTTOM) {
+          lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
           lp.bottomMargin = mScreenHeight - button.top - button.height - dy / 2;
-        } else if (button.anchor == 0) {
+        } else if (button.anchor == ButtonData.ANCHOR_TOP) {
           lp.topMargin = button.top + dy / 2;
         }
         mLoutButtons.addView(btn, lp);
         // Only top-anchored buttons are moved when a banner appears.
-        if (button.anchor == 0) {
+        if (button.anchor == ButtonData.ANCHOR_TOP) {
           mViewsUnderAdmob.add(btn);
         }
 
@@ -1156,7 +1156,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
       }
       Log.e(TAG, "No action mapped");
     } else {
-      Action a = (Action) view.getTag();
+      Action action = (Action) view.getTag();
 
       // do not start if busy
       synchronized (mControllerActionLock) {
@@ -1175,12 +1175,12 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
         if (mExclusiveActionsAllowed <= 0 && !isRecordingVideo() && Utils.isNetworkAvailable()) {
           // remember which action to run
           controllerSetAction(mControllerBeforeADAction);
-          mControllerExclusiveActionToShow = a;
+          mControllerExclusiveActionToShow = action;
           mExclusiveActionsAllowed = AppConfig.instance.vungle;
         } else {
           mExclusiveActionsAllowed--;
-          logNewAction(a.name);
-          controllerSetAction(a);
+          logNewAction(action.name);
+          controllerSetAction(action);
           Log.d(TAG, mExclusiveActionsAllowed + " exclusive actions remained");
         }
       }
@@ -1225,7 +1225,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
         HeyzapAds.start("YOUR_HEYZAP_PUBLISHER_ID", this);
 
         L.e("Heyzap start");
-        mAdLayout = (FrameLayout) findViewById(R.id.layout_ad);
+        mAdLayout = findViewById(R.id.layout_ad);
         mHeyzapBannerView = new BannerAdView(this);
         mAdLayout.addView(mHeyzapBannerView);
 
@@ -1282,7 +1282,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
         // Scales the banner height to 320/2048 of the screen width. Example: a width of 1080 gives
         // ceil(168.75) = 169 px.
         int amazonHeight = (int) Math.ceil(mScreenWidth * (320f/2048f));
-        mAdLayout = (FrameLayout) findViewById(R.id.layout_ad);
+        mAdLayout = findViewById(R.id.layout_ad);
         mAdLayout.removeAllViews();
         ViewGroup.LayoutParams lp = mAdLayout.getLayoutParams();
         lp.height = amazonHeight;
@@ -1748,16 +1748,16 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
             fragmentsMp3Count++;
             String parts = "";
 
-            for (int ddx = 0; ddx < repeat; ddx++) {
-              parts += (ddx == 0) ? tempPath : ("|" + tempPath);
+            for (int i = 0; i < repeat; i++) {
+              parts += (i == 0) ? tempPath : ("|" + tempPath);
             }
 
             // The mp3 counter is incremented before the name is built, so the first talk fragment
             // uses 1.mp3. When that file is missing the fragment is dropped, but the mp3 counter
             // stays advanced.
-            File fd = new File(MainActivity.directory + "/" + fragmentsMp3Count + ".mp3");
+            File mp3File = new File(MainActivity.directory + "/" + fragmentsMp3Count + ".mp3");
 
-            if (!fd.exists()) {
+            if (!mp3File.exists()) {
               fragmentsCountTotal--;
               continue;
             }
@@ -1801,9 +1801,9 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
       String parts = "";
       // Builds the "|"-separated list fragment1.ts…fragmentN.ts in recording order for the final
       // join.
-      for (int ddx = 1; ddx <= fragmentsCountTotal; ddx++) {
-        parts += (ddx == 1) ? (MainActivity.directory + "/fragment" + ddx + ".ts")
-            : ("|" + MainActivity.directory + "/fragment" + ddx + ".ts");
+      for (int i = 1; i <= fragmentsCountTotal; i++) {
+        parts += (i == 1) ? (MainActivity.directory + "/fragment" + i + ".ts")
+            : ("|" + MainActivity.directory + "/fragment" + i + ".ts");
       }
 
       if (!FFmpegVideoCreator.createFinalVideo(parts, clipsTempPath).create(this))
@@ -2065,18 +2065,15 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
       if (trigger.type != Trigger.TriggerType.ROTATE)
         continue;
 
-      String action1 = trigger.actionName;
-      String action2 = trigger.actionName;
-      String action3 = trigger.actionName;
-      action2 = action2.toLowerCase().replace("_start", "_cycle");
-      action3 = action3.toLowerCase().replace("_start", "_end");
+      String cycleName = trigger.actionName.toLowerCase().replace("_start", "_cycle");
+      String endName = trigger.actionName.toLowerCase().replace("_start", "_end");
 
       for (Action action : mActions) {
-        if (action1.equalsIgnoreCase(action.name)) {
+        if (trigger.actionName.equalsIgnoreCase(action.name)) {
           mControllerRotateAction1 = action;
-        } else if (action2.equalsIgnoreCase(action.name)) {
+        } else if (cycleName.equalsIgnoreCase(action.name)) {
           mControllerRotateAction2 = action;
-        } else if (action3.equalsIgnoreCase(action.name)) {
+        } else if (endName.equalsIgnoreCase(action.name)) {
           mControllerRotateAction3 = action;
         }
       }
@@ -2087,12 +2084,12 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
       }
 
       if (mControllerRotateAction2 == null) {
-        Log.e(TAG, "Cannot find action " + action2 + " for rotate trigger " + trigger.name);
+        Log.e(TAG, "Cannot find action " + cycleName + " for rotate trigger " + trigger.name);
         finish();
       }
 
       if (mControllerRotateAction3 == null) {
-        Log.e(TAG, "Cannot find action " + action3 + " for rotate trigger " + trigger.name);
+        Log.e(TAG, "Cannot find action " + endName + " for rotate trigger " + trigger.name);
         finish();
       }
       break;
@@ -2538,12 +2535,12 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
   /**
    * Runs every 10 ms. It starts new actions at once and, for the running one, waits until its
    * duration has elapsed before choosing a successor. mOldAction is the playing action;
-   * mOldAction2 marks an action whose timing has already been corrected.
+   * mCorrectedAction marks an action whose timing has already been corrected.
    */
   private class ControllerTask implements Runnable {
 
     private Action mOldAction = null;
-    private Action mOldAction2 = null;
+    private Action mCorrectedAction = null;
     private long mVideoStartTime = 0;
     private int mDuration = 0;
 
@@ -2564,8 +2561,8 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
 
           boolean actionChanged =
               mOldAction == null || !mOldAction.name.equals(mControllerAction.name);
-          boolean actionChanged2 =
-              mOldAction2 == null || !mOldAction2.name.equals(mControllerAction.name);
+          boolean driftNotCorrected =
+              mCorrectedAction == null || !mCorrectedAction.name.equals(mControllerAction.name);
 
           // correct action timing
           if (!actionChanged) {
@@ -2573,10 +2570,10 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
             // Drift correction: once the position is more than 300 ms past the start, a video
             // lagging behind wall time gets its duration extended by 1.2 × the lag. Example: start
             // 5000, elapsed 800, real 5700 gives lag 100, so +120 ms. Looping actions reset
-            // mOldAction2 so each loop is corrected again.
+            // mCorrectedAction so each loop is corrected again.
             long elapsed = System.currentTimeMillis() - mOldActionStartTime;
 
-            if (actionChanged2) {
+            if (driftNotCorrected) {
 
               long realPosition = mVideoView.getCurrentPosition();
 
@@ -2585,7 +2582,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
               if (realPosition > mVideoStartTime + 300 && diff > 0) {
                 Log.d(TAG, "diff: " + diff);
                 mDuration += diff;
-                mOldAction2 = mOldAction;
+                mCorrectedAction = mOldAction;
               }
             }
           }
@@ -2626,7 +2623,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
 
             } else if (mOldAction == mControllerWaitAction22) {
               controllerSetAction(mControllerWaitAction22);
-              mOldAction2 = null;
+              mCorrectedAction = null;
 
             } else if (mOldAction == mControllerListenAction1 || mOldAction == mControllerListenAction2) {
               controllerSetAction(mControllerListenAction1);
@@ -2641,7 +2638,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
 
             } else if (mOldAction == mControllerRotateAction1 || mOldAction == mControllerRotateAction2) {
               controllerSetAction(mControllerRotateAction2);
-              mOldAction2 = null;
+              mCorrectedAction = null;
 
             } else if (mOldAction == mControllerBeforeADAction) {
 
