@@ -58,7 +58,7 @@ public class ActivityYoutubePlaylist extends ActivityBase implements View.OnClic
     /**
      * Starts the screen unconditionally; authorisation is handled inside the activity.
      */
-    public static void runIfAuthorise(Context context) {
+    public static void start(Context context) {
         context.startActivity(new Intent(context, ActivityYoutubePlaylist.class));
     }
 

@@ -698,7 +698,7 @@ public class VideoActivity extends ActivityBase implements MediaPlayer.OnPrepare
     if (AppConfig.instance.youtubeWebPlaylist != null) {
       ActivityYoutubeWebPlaylist.start(this);
     } else {
-      ActivityYoutubePlaylist.runIfAuthorise(this);
+      ActivityYoutubePlaylist.start(this);
     }
   }
 
