@@ -39,7 +39,7 @@ public class AudioRecordTask implements Runnable {
     /**
      * Bytes per read: 30 ms * 44100 samples/s * 2 bytes = 2646.
      */
-    static final int SMALL_BUFFER_SIZE = (int) ((float) S_TIME_INTERVAL / 1000.0f * (float) SAMPLING_RATE * 2f);
+    static final int SMALL_BUFFER_SIZE = (int) (S_TIME_INTERVAL / 1000.0f * SAMPLING_RATE * 2f);
     /**
      * Silence, in ms, needed to end a take: 30 * 1.7 = 51.
      */
@@ -166,16 +166,14 @@ public class AudioRecordTask implements Runnable {
         Log.e(TAG, "processAudioForPlaying");
         Sonic sonic = new Sonic(SAMPLING_RATE, 1);
 
-        float thicken = mVideoActivity.mPitch;
-        sonic.setPitch(thicken);
+        sonic.setPitch(mVideoActivity.mPitch);
         sonic.setSpeed(1.0f);
         sonic.setRate(1.0f);
         // Only the filled part of the buffer is pitch-shifted; flushing forces Sonic to emit all
         // pending output.
         sonic.putBytes(mBigBuffer, recorderedItems);
         sonic.flush();
-        int available = sonic.availableBytes();
-        int outBufSize = available;
+        int outBufSize = sonic.availableBytes();
         byte[] output = new byte[outBufSize];
         sonic.receiveBytes(output, outBufSize);
         Log.d(TAG, "received " + outBufSize + " bytes from sonic");
@@ -220,13 +218,13 @@ public class AudioRecordTask implements Runnable {
         SimpleLame.init(SAMPLING_RATE, 1, SAMPLING_RATE, 128);
         // The fixed sample count is capped at 1411200; bytes beyond audioData become zero samples,
         // and any further audio is dropped. Each sample is little-endian, low byte unsigned.
-        short[] s = new short[1411200];
+        short[] samples = new short[1411200];
         for (int i = 0; i < 1411200; i++) {
-            s[i] = (i * 2 < audioData.length) ? (short) ((audioData[i * 2] & 0xff) + (audioData[i * 2 + 1] << 8)) : 0;
+            samples[i] = (i * 2 < audioData.length) ? (short) ((audioData[i * 2] & 0xff) + (audioData[i * 2 + 1] << 8)) : 0;
         }
         byte[] resultMp3 = new byte[1418400];
         // The same array is passed as left and right input for mono.
-        int bytesEncoded = SimpleLame.encode(s, s, length / 2, resultMp3);
+        int bytesEncoded = SimpleLame.encode(samples, samples, length / 2, resultMp3);
         if (bytesEncoded > 0) {
             // write result to a file using FileOutputStream
             try {
@@ -302,7 +300,7 @@ public class AudioRecordTask implements Runnable {
                 readAudioToBigBuffer = BYTE_BUFFER_SIZE;
             }
 
-            double newVolume = (double) Utils.averageSoundLevelPCM16(smallBuffer, 0, read) / 5000.0;
+            double newVolume = Utils.averageSoundLevelPCM16(smallBuffer, 0, read) / 5000.0;
             // The first 500 ms after listening starts or after playback ends is ignored. This
             // keeps the opening click or the sprite's own voice from triggering a take.
             if (newVolume != 0.0 && (System.currentTimeMillis() - startListenTime) >= 500) {
@@ -373,7 +371,7 @@ public class AudioRecordTask implements Runnable {
                             int lengthBytes = audioExtracted.length;
                             // Bytes / 2 bytes per sample / 44100 gives seconds; 88200 bytes is 1.0
                             // s.
-                            double lengthSeconds = (double) lengthBytes / 2.0 / (double) SAMPLING_RATE;
+                            double lengthSeconds = lengthBytes / 2.0 / SAMPLING_RATE;
                             saveToFile(audioExtracted, audioExtracted.length);
                             mVideoActivity.audioRecordsLengthsInRecordedVideo.add(lengthSeconds);
                             mVideoActivity.audioRecordsInRecordedVideoComplete++;

@@ -77,9 +77,9 @@ public class MockedData {
             Ini ini = new Ini();
 
             ini.load(stream);
-            for (String s : ini.keySet()) {
-                ButtonData button = ButtonData.fromSection(ini.get(s));
-                button.setName(s);
+            for (String sectionName : ini.keySet()) {
+                ButtonData button = ButtonData.fromSection(ini.get(sectionName));
+                button.setName(sectionName);
                 result.add(button);
             }
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.talriro.talkingboobaselfie.App;
 import com.talriro.talkingboobaselfie.ui.activities.ActivityBoobaPhoto;
@@ -166,7 +167,6 @@ public class Utils {
     }
 
     public static boolean isGoogleAvailable(Context context) {
-        // 0 is ConnectionResult.SUCCESS
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 }

@@ -16,7 +16,7 @@ public class FastCache {
     public static final int MAX_CACHE = 26 * 1024 * 1024;
 
     private static volatile FastCache instance;
-    private static Object object = new Object();
+    private static Object lock = new Object();
 
     private List<String> urls = new ArrayList<String>();
     private Map<String, SoftReference<Bitmap>> map;
@@ -28,11 +28,11 @@ public class FastCache {
     }
 
     /**
-     * Double-checked lazy creation guarded by the object lock, so at most one instance is made.
+     * Double-checked lazy creation guarded by the lock, so at most one instance is made.
      */
     public static FastCache getInstance() {
         if (instance == null) {
-            synchronized (object) {
+            synchronized (lock) {
                 if (instance == null) {
                     instance = new FastCache();
                 }
@@ -42,10 +42,10 @@ public class FastCache {
     }
 
 
-    public synchronized void putToCache(String hash, Bitmap b) {
+    public synchronized void putToCache(String hash, Bitmap bitmap) {
         // A soft reference only: getFromCache can return null for a key that was put, once the
         // bitmap is collected, and callers must load it again.
-        map.put(hash, new SoftReference<Bitmap>(b));
+        map.put(hash, new SoftReference<Bitmap>(bitmap));
     }
 
     public synchronized Bitmap getFromCache(final String hash) {

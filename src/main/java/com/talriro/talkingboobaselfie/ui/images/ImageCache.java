@@ -30,7 +30,7 @@ public class ImageCache {
     public static final long CACHE_SIZE = 50 * MB;
 
     private String mCachePath = null;
-    private Set<String> set = new HashSet<String>();
+    private Set<String> mGulag = new HashSet<String>();
 
     /**
      * Seeded at construction by summing every file in the directory, then changed on each save or
@@ -45,16 +45,16 @@ public class ImageCache {
         mCurrentCacheSize = getCacheSize();
     }
 
-    public String putToCache(Bitmap b) {
-        return putToCache(getRandomFileName(), b);
+    public String putToCache(Bitmap bitmap) {
+        return putToCache(getRandomFileName(), bitmap);
     }
 
-    public String putToCache(String url, Bitmap b) {
+    public String putToCache(String url, Bitmap bitmap) {
         url = toImageName(url);
 
         boolean result = false;
-        if (b != null) {
-            result = saveToSD(url, b);
+        if (bitmap != null) {
+            result = saveToSD(url, bitmap);
         }
         return result ? (FILE_PREFFIX + url) : null;
     }
@@ -63,7 +63,7 @@ public class ImageCache {
      * Names in this set make getFromCashe return null, but the file itself stays on disk.
      */
     public void addToGulag(String url) {
-        set.add(toImageName(url));
+        mGulag.add(toImageName(url));
     }
 
     public Bitmap getFromCashe(String url) {
@@ -74,23 +74,23 @@ public class ImageCache {
             url = toImageName(url);
         }
 
-        if (set.contains(url)) {
+        if (mGulag.contains(url)) {
             return null;
         } else {
-            Bitmap b = null;
+            Bitmap bitmap = null;
 
             try {
                 // decodeFile returns null for a missing or undecodable file; an OutOfMemoryError
                 // gets one retry after a gc, and a second one propagates.
-                b = android.graphics.BitmapFactory.decodeFile(url);
+                bitmap = android.graphics.BitmapFactory.decodeFile(url);
             } catch (OutOfMemoryError e) {
                 System.gc();
-                b = android.graphics.BitmapFactory.decodeFile(url);
+                bitmap = android.graphics.BitmapFactory.decodeFile(url);
 
             }
 
 
-            return b;
+            return bitmap;
         }
     }
 
@@ -112,7 +112,7 @@ public class ImageCache {
     /**
      * Save bitmap to the given file path; returns true on success.
      */
-    private synchronized boolean saveToSD(String filePath, Bitmap b) {
+    private synchronized boolean saveToSD(String filePath, Bitmap bitmap) {
         if (mCachePath != null) {
             try {
                 // Example: at 52 MB the target is 52 MB - 50 MB/6 ≈ 43.7 MB of deletions before
@@ -126,7 +126,7 @@ public class ImageCache {
 
                 FileOutputStream fos = new FileOutputStream(file);
                 // Always encodes as JPEG at quality 100, matching the ".jpg" names.
-                b.compress(Bitmap.CompressFormat.JPEG,
+                bitmap.compress(Bitmap.CompressFormat.JPEG,
                         IMAGE_COMPRESS_QUALITY, fos);
                 fos.close();
 
@@ -215,9 +215,9 @@ public class ImageCache {
 
         long size = 0;
         for (File f : files) {
-            long a = f.length();
+            long fileSize = f.length();
             if (f.delete()) {
-                size += a;
+                size += fileSize;
             }
             if (size >= maxSize) {
                 break;

@@ -32,19 +32,19 @@ public class ImageExecutor {
      * Created on the first getExecutor call and reused afterwards; with three threads, extra tasks
      * wait in the queue.
      */
-    private ExecutorService EXECUTOR_SERVICE;
+    private ExecutorService mExecutorService;
 
     public ExecutorService getExecutor() {
-        if (EXECUTOR_SERVICE == null) {
-            EXECUTOR_SERVICE = Executors.newFixedThreadPool(CORE_POOL_SIZE, sThreadFactory);
+        if (mExecutorService == null) {
+            mExecutorService = Executors.newFixedThreadPool(CORE_POOL_SIZE, mThreadFactory);
         }
-        return EXECUTOR_SERVICE;
+        return mExecutorService;
     }
 
     /**
      * Set when the instance is built, so it exists before any getExecutor call.
      */
-    private final ThreadFactory sThreadFactory = new ThreadFactory() {
+    private final ThreadFactory mThreadFactory = new ThreadFactory() {
         private final AtomicInteger mCount = new AtomicInteger(1);
 
         public Thread newThread(Runnable r) {
@@ -54,7 +54,7 @@ public class ImageExecutor {
             // gives 0, which is raised back to 1.
             int priority = Looper.getMainLooper().getThread().getPriority();
             --priority;
-            priority = priority < 1 ? priority + 1 : priority;
+            priority = priority < Thread.MIN_PRIORITY ? priority + 1 : priority;
             t.setPriority(priority);
             return t;
         }
@@ -80,17 +80,17 @@ public class ImageExecutor {
                     is = App.getInstance().getContentResolver().openInputStream(Uri.parse(path));
                 }
 
-                android.graphics.BitmapFactory.Options oi = new android.graphics.BitmapFactory.Options();
-                oi.inPurgeable = true;
+                android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+                options.inPurgeable = true;
                 // Decoding at 1/32 keeps memory small, and multiplying back by 32 gives the full
                 // size to within 32 pixels.
-                int in = 32;
-                oi.inSampleSize = in;
+                int sampleSize = 32;
+                options.inSampleSize = sampleSize;
 
-                Bitmap b = android.graphics.BitmapFactory.decodeStream(is, null, oi);
+                Bitmap b = android.graphics.BitmapFactory.decodeStream(is, null, options);
                 is.close();
-                realWidth = b.getWidth() * in;
-                realHeight = b.getHeight() * in;
+                realWidth = b.getWidth() * sampleSize;
+                realHeight = b.getHeight() * sampleSize;
                 b.recycle();
 
                 WindowManager wm = (WindowManager) App.getInstance()
@@ -112,9 +112,7 @@ public class ImageExecutor {
             }
 
             // On failure, the values reached so far are still compared
-            int res = realHeight > realWidth ? realHeight : realWidth;
-
-            return res;
+            return realHeight > realWidth ? realHeight : realWidth;
         }
 
     }

@@ -53,8 +53,7 @@ public class ImageLoader {
 
     public Future<?> loadImage(String url, ImageLoaderCallback callback, Options options) {
         ImageFetcher imageFetcher = new ImageFetcher(url, callback, options);
-        Future<?> l = sExecutor.submit(imageFetcher);
-        return l;
+        return sExecutor.submit(imageFetcher);
     }
 
     private static class ImageHandler extends Handler {
@@ -116,9 +115,9 @@ public class ImageLoader {
             int priority = Thread.currentThread().getPriority();
             Throwable error = null;
             try {
-                int threadPos = Thread.currentThread().getPriority();
-                threadPos = threadPos > 1 ? (threadPos - 1) : threadPos;
-                Thread.currentThread().setPriority(threadPos);
+                int loweredPriority = Thread.currentThread().getPriority();
+                loweredPriority = loweredPriority > Thread.MIN_PRIORITY ? (loweredPriority - 1) : loweredPriority;
+                Thread.currentThread().setPriority(loweredPriority);
 
                 mHandler.sendMessage(Message.obtain(mHandler, ON_START));
 

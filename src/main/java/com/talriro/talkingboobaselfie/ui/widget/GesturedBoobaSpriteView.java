@@ -190,9 +190,9 @@ public class GesturedBoobaSpriteView extends ImageView implements View.OnTouchLi
         public boolean onMove(MoveGestureDetector detector) {
             // Accumulates the focus movement since the last event into the sprite's centre
             // position.
-            PointF d = detector.getFocusDelta();
-            mFocusX += d.x;
-            mFocusY += d.y;
+            PointF delta = detector.getFocusDelta();
+            mFocusX += delta.x;
+            mFocusY += delta.y;
             return true;
         }
 

@@ -33,11 +33,10 @@ public class OutlineTextView extends AppCompatTextView {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
-        // index 0: outline color, index 1: outline width
-        mOutlineColor = a.getColor(0, Color.BLACK);
-        mOutlineWidth = a.getDimensionPixelSize(1, 0);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
+        mOutlineColor = attributes.getColor(R.styleable.OutlineTextView_outlineColor, Color.BLACK);
+        mOutlineWidth = attributes.getDimensionPixelSize(R.styleable.OutlineTextView_outlineWidth, 0);
+        attributes.recycle();
     }
 
     @Override
