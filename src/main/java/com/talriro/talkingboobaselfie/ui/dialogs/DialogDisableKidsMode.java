@@ -32,7 +32,7 @@ public class DialogDisableKidsMode {
         // With a null activity or listener, nothing is shown and no callback fires.
         if( context != null && listener != null ) {
             // The constructor builds and shows the dialog itself; the reference is not kept.
-            DialogDisableKidsMode dialog = new DialogDisableKidsMode(context, listener);
+            new DialogDisableKidsMode(context, listener);
         }
     }
 
@@ -52,7 +52,7 @@ public class DialogDisableKidsMode {
             @Override
             public void run() {
                 InputMethodManager keyboard = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(input, 1);
+                keyboard.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
             }
         });
 

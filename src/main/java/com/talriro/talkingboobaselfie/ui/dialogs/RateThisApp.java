@@ -94,11 +94,11 @@ public class RateThisApp {
      * The context must be an ActivityBase, because the dismiss listener casts it to one.
      */
     public static void showRateDialog(final Context c) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(c);
-        dialog.setCancelable(true);
-        dialog.setTitle(Localization.getString("rate_dialog_title"));
-        dialog.setMessage(Localization.getString("rate_dialog_text"));
-        dialog.setPositiveButton(Localization.getString("rate_dialog_button_rate"), new Dialog.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(c);
+        builder.setCancelable(true);
+        builder.setTitle(Localization.getString("rate_dialog_title"));
+        builder.setMessage(Localization.getString("rate_dialog_text"));
+        builder.setPositiveButton(Localization.getString("rate_dialog_button_rate"), new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The opt-out is stored before leaving the app, and onStart reloads it, so the
@@ -117,7 +117,7 @@ public class RateThisApp {
                 sDialog = null;
             }
         });
-        dialog.setNeutralButton(Localization.getString("rate_dialog_button_feedback"), new Dialog.OnClickListener() {
+        builder.setNeutralButton(Localization.getString("rate_dialog_button_feedback"), new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 setOptOut(c, true);
@@ -136,7 +136,7 @@ public class RateThisApp {
                 sDialog = null;
             }
         });
-        dialog.setNegativeButton(Localization.getString("rate_dialog_button_close"), new Dialog.OnClickListener() {
+        builder.setNegativeButton(Localization.getString("rate_dialog_button_close"), new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Close does not opt out; it restarts the counting from this launch.
@@ -147,15 +147,15 @@ public class RateThisApp {
 
         // Back-key cancel is handled like Close; touching outside the dialog is ignored because
         // setCanceledOnTouchOutside(false) is set below.
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 reset(c);
                 sDialog = null;
             }
         });
-        sDialog = dialog.create();
+        sDialog = builder.create();
         try {
             sDialog.setCanceledOnTouchOutside(false);
             // Dismiss runs after every button and after cancel, so immersive mode is restored on
@@ -179,7 +179,7 @@ public class RateThisApp {
      * day and launch wait repeats; the opt-out flag is left as it is.
      */
     private static void reset(Context c) {
-        SharedPreferences sharedPreferences = c.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.remove(KEY_INSTALL_DATE);
         edit.remove(KEY_LAUNCH_TIMES);
@@ -190,7 +190,7 @@ public class RateThisApp {
 
     private static void setOptOut(final Context c, final boolean optOut) {
         mOptOut = optOut;
-        SharedPreferences sharedPreferences = c.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean(KEY_OPT_OUT, optOut);
         edit.commit();
@@ -200,13 +200,13 @@ public class RateThisApp {
      * Call once per launch and before any check; it also clears the per-session animation count.
      */
     public static void onStart(Context c) {
-        SharedPreferences sharedPreferences = c.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // If it is the first launch, save the date in shared preference.
         if (sharedPreferences.getLong(KEY_INSTALL_DATE, 0) == 0L) {
-            Date n = new Date();
-            edit.putLong(KEY_INSTALL_DATE, n.getTime());
-            log("First install: " + n.toString());
+            Date now = new Date();
+            edit.putLong(KEY_INSTALL_DATE, now.getTime());
+            log("First install: " + now.toString());
         }
         // Increment launch times
         int launchTimes = sharedPreferences.getInt(KEY_LAUNCH_TIMES, 0);
@@ -229,7 +229,7 @@ public class RateThisApp {
      * Logs the stored values plus the current animation count; only reads, never writes.
      */
     private static void printStatus(Context c) {
-        SharedPreferences sharedPreferences = c.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         log("*** RateThisApp Status ***");
         log("Install Date: " + new Date(sharedPreferences.getLong(KEY_INSTALL_DATE, 0)));
         log("Launch Times: " + sharedPreferences.getInt(KEY_LAUNCH_TIMES, 0));

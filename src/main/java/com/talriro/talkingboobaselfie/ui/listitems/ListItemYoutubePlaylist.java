@@ -75,9 +75,9 @@ public class ListItemYoutubePlaylist implements IListItem, View.OnClickListener 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_item_playlist_video, null);
             holder = new ViewHolder();
-            holder.textDuration = (TextView) convertView.findViewById(R.id.text_duration);
-            holder.textTitle = (TextView) convertView.findViewById(R.id.text_title);
-            holder.image = (AsyncImageView) convertView.findViewById(R.id.image);
+            holder.textDuration = convertView.findViewById(R.id.text_duration);
+            holder.textTitle = convertView.findViewById(R.id.text_title);
+            holder.image = convertView.findViewById(R.id.image);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
