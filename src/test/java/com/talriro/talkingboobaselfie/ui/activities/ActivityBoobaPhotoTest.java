@@ -191,7 +191,7 @@ public class ActivityBoobaPhotoTest {
             public void onStartLoading() {
             }
 
-            public void onUpdateProgress(int val, int size, int minutes) {
+            public void onUpdateProgress(int progress, int megabytes, int remainSeconds) {
             }
 
             public void onFinishSuccess() {
