@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -17,7 +19,6 @@ import com.talriro.talkingboobaselfie.AppRun;
 import com.talriro.talkingboobaselfie.R;
 import com.talriro.talkingboobaselfie.model.AppConfig;
 import com.talriro.talkingboobaselfie.ui.images.AsyncImageView;
-import com.talriro.talkingboobaselfie.ui.images.FastCache;
 import com.talriro.talkingboobaselfie.utility.Localization;
 
 import org.junit.After;
@@ -32,13 +33,14 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +124,20 @@ public class ActivityYoutubePlaylistTest {
         for (int i = 0; i < 2; i++) {
             AsyncImageView image = list.getAdapter().getView(i, null, list).findViewById(R.id.image);
             AppRun.waitFor("thumbnail " + i, () -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null, 20000);
-            assertSame(FastCache.getInstance().getFromCache(urls[i]), ((BitmapDrawable) image.getDrawable()).getBitmap());
+            Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            Bitmap served;
+            try (InputStream in = new URL(urls[i]).openStream()) {
+                served = BitmapFactory.decodeStream(in);
+            }
+            // The same size and the same colours, but for the small change of ImageCache's JPEG copy.
+            assertEquals("thumbnail " + i, served.getWidth(), shown.getWidth());
+            assertEquals("thumbnail " + i, served.getHeight(), shown.getHeight());
+            for (int[] p : new int[][] {{0, 0}, {served.getWidth() / 2, served.getHeight() / 2}}) {
+                for (int shift = 0; shift < 24; shift += 8) {
+                    assertEquals("thumbnail " + i, served.getPixel(p[0], p[1]) >> shift & 0xff,
+                            shown.getPixel(p[0], p[1]) >> shift & 0xff, 16);
+                }
+            }
         }
     }
 
