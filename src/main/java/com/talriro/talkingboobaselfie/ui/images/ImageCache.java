@@ -15,7 +15,6 @@ import java.util.UUID;
 public class ImageCache {
     public final static ImageCache instance = new ImageCache();
 
-    public static final String HTTP_PREFFIX = "http";
     public static final String JPEG = ".jpg";
     public static final String CURRENT_COMPRESS_FORMAT = JPEG;
     public static final int IMAGE_COMPRESS_QUALITY = 100;

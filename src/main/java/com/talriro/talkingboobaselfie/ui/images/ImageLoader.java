@@ -115,8 +115,7 @@ public class ImageLoader {
             int priority = Thread.currentThread().getPriority();
             Throwable error = null;
             try {
-                int loweredPriority = Thread.currentThread().getPriority();
-                loweredPriority = loweredPriority > Thread.MIN_PRIORITY ? (loweredPriority - 1) : loweredPriority;
+                int loweredPriority = priority > Thread.MIN_PRIORITY ? (priority - 1) : priority;
                 Thread.currentThread().setPriority(loweredPriority);
 
                 mHandler.sendMessage(Message.obtain(mHandler, ON_START));
